@@ -1,0 +1,19 @@
+package com.obrarix.gr.grlib.database;
+
+import android.content.Context;
+
+/**
+ * Subject asks formatText for extension 0 and body for 1; both pass filter option 2.
+ */
+public abstract class ShareTextFormatter {
+
+	public final String getSubject(Context context) {
+		return formatText(context, 0, 2);
+	}
+
+	public final String getBody(Context context) {
+		return formatText(context, 1, 2);
+	}
+
+	protected abstract String formatText(Context context, int iExtension, int nFilterOptions);
+}

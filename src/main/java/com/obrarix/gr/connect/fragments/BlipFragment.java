@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.obrarix.gr.connect.R;
 import com.obrarix.gr.connect.interfaces.EventDisplay;
-import com.obrarix.gr.grlib.database.EventContentParser;
+import com.obrarix.gr.grlib.database.PinchZoomHandler;
 import com.obrarix.gr.grlib.database.GRDataEvent;
 
 /**
@@ -82,9 +82,9 @@ public final class BlipFragment extends Fragment implements EventDisplay {
 				        // Content layout: first int is the type, second float is the distance,
 				        // third float is the angle. The angle goes into cos and sin, so it is in
 				        // radians.
-				        final float distance = EventContentParser.parseSecondFloat(BlipFragment.this.event.getContent());
-						final float angle = EventContentParser.parseThirdFloat(BlipFragment.this.event.getContent());
-						final int blipType = EventContentParser.parseFirstInt(BlipFragment.this.event.getContent());
+				        final float distance = PinchZoomHandler.parseSecondFloat(BlipFragment.this.event.getContent());
+						final float angle = PinchZoomHandler.parseThirdFloat(BlipFragment.this.event.getContent());
+						final int blipType = PinchZoomHandler.parseFirstInt(BlipFragment.this.event.getContent());
 						
 						final ImageView blip = (ImageView)getActivity().findViewById(R.id.EventBlipBlip);
 						

@@ -52,7 +52,7 @@ public final class DeleteDialogFragment extends DialogFragment {
 			final AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
 			d
 				.setTitle(R.string.question_delete_event)
-				.setMessage(event.getSummary(this.getActivity()))
+				.setMessage(event.getBody(this.getActivity()))
 				.setPositiveButton(
 					android.R.string.ok,
 					new DialogInterface.OnClickListener() {
@@ -80,7 +80,7 @@ public final class DeleteDialogFragment extends DialogFragment {
 			final AlertDialog.Builder d = new AlertDialog.Builder(getActivity());
 			d
 				.setTitle(R.string.question_delete_session)
-				.setMessage(session.getSummary(this.getActivity()))
+				.setMessage(session.getBody(this.getActivity()))
 				.setPositiveButton(
 					android.R.string.ok,
 					new DialogInterface.OnClickListener() {

@@ -231,7 +231,7 @@ public class DrawerLogsFragment extends ListFragment implements
 		}
 
 		@Override
-		protected final String formatHeader(Cursor cursor) {
+		protected final String getHeaderText(Cursor cursor) {
 			// The header shows only the date, in the long style of the default locale; the cell
 			// shows the time of day.
 			java.text.DateFormat df = java.text.DateFormat

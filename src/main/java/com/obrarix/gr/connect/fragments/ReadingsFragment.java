@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.obrarix.gr.connect.EventDetailActivity;
 import com.obrarix.gr.connect.R;
-import com.obrarix.gr.connect.adapter.EventCursorAdapter;
+import com.obrarix.gr.connect.util.EventCursorAdapter;
 import com.obrarix.gr.grlib.database.GRDataEvent;
 import com.obrarix.gr.grlib.database.GRDataProvider;
 import com.obrarix.gr.grlib.database.PinchZoomHandler;
@@ -308,7 +308,7 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
         };
 
         // Newest first, which the background cycling and date headers rely on.
-        return new CursorLoader (getActivity(), GRDataProvider.CONTENT_URI, projection, null, null, "timeStamp DESC");
+        return new CursorLoader (getActivity(), GRDataProvider.eventUri, projection, null, null, "timeStamp DESC");
     }
 
     @Override

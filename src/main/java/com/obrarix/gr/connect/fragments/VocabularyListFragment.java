@@ -127,7 +127,7 @@ public class VocabularyListFragment extends ListFragment implements TextToSpeech
 
         // Sorting by word is required, because AlphabetIndexer assumes an alphabetically sorted
         // cursor.
-        return new CursorLoader( getActivity(), GRDataProvider.CONTENT_URI,
+        return new CursorLoader( getActivity(), GRDataProvider.vocabularyUri,
         			projection, null, null, "word");	
 	}
 

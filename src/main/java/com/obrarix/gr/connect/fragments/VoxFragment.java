@@ -223,16 +223,16 @@ public class VoxFragment extends Fragment  {
                 case 0:
                 	try {
                 		fragment.historyGraph.sample();
-                		fragment.xRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.x));
-                		fragment.yRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.y));
-                		fragment.zRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.z));
+                		fragment.xRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.posX));
+                		fragment.yRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.posY));
+                		fragment.zRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.posZ));
                 		
-                		// Takes the largest spread/range ratio of the three axes, scaled to the
+                		// Takes the largest normalized velocity of the three axes, scaled to the
                 		// letter string. For example, a ratio of 0.5 with 27 letters gives index
                 		// 13.
-                		int index = (int) (Math.max( Math.abs(fragment.device.radar.xSpread / fragment.device.radar.xRange), 
-		                		Math.max( Math.abs(fragment.device.radar.ySpread / fragment.device.radar.yRange), 
-		                				Math.abs(fragment.device.radar.zSpread / fragment.device.radar.zRange ) ) ) * (fragment.letters.length()-1) );
+                		int index = (int) (Math.max( Math.abs(fragment.device.radar.velocityX / fragment.device.radar.maxVelocityX), 
+		                		Math.max( Math.abs(fragment.device.radar.velocityY / fragment.device.radar.maxVelocityY), 
+		                				Math.abs(fragment.device.radar.velocityZ / fragment.device.radar.maxVelocityZ ) ) ) * (fragment.letters.length()-1) );
                 		
                 		String letter = "-";
                 		if( index >= 0 ) {

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-import com.obrarix.gr.connect.listener.ZoomListener;
+import com.obrarix.gr.connect.util.ZoomListener;
 import com.obrarix.gr.grlib.R;
 import com.obrarix.gr.grlib.RadarManager;
 
@@ -119,7 +119,7 @@ public class PinchZoomHandler {
 		// step.
 		if (event.getPointerCount() < 2 && m_isZooming) {
 			m_isZooming = false;
-			m_listener.onPinchEnd();
+			m_listener.onZoomEnd();
 		}
 		if (event.getPointerCount() == 2) {
 			if (m_previousEvent == null) {

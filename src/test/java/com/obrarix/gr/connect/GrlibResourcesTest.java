@@ -1,0 +1,24 @@
+package com.obrarix.gr.connect;
+
+import android.content.res.Resources;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+
+public class GrlibResourcesTest extends AppTest {
+
+    /** The engine reads its texts through the fixed ids of grlib's R: each names its resource. */
+    @Test
+    public void everyGrlibIdNamesItsResource() throws Exception {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        for (Class<?> type : new Class<?>[] {com.obrarix.gr.grlib.R.string.class, com.obrarix.gr.grlib.R.style.class}) {
+            for (Field field : type.getFields()) {
+                assertEquals(field.getName(), resources.getResourceEntryName(field.getInt(null)));
+            }
+        }
+    }
+}

@@ -85,8 +85,8 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
                     cursor.getString(cursor.getColumnIndex("data")),
                     cursor.getLong(cursor.getColumnIndex("timeStamp")),
                     cursor.getLong(cursor.getColumnIndex("radarStart")),
-                    cursor.getFloat(cursor.getColumnIndex("longitude")),
                     cursor.getFloat(cursor.getColumnIndex("latitude")),
+                    cursor.getFloat(cursor.getColumnIndex("longitude")),
                     cursor.getFloat(cursor.getColumnIndex("heading")),
                     cursor.getFloat(cursor.getColumnIndex("altitude")),
                     cursor.getString(cursor.getColumnIndex("note"))
@@ -249,8 +249,8 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
                 cursor.getString(cursor.getColumnIndex("data")),
                 cursor.getLong(cursor.getColumnIndex("timeStamp")),
                 cursor.getLong(cursor.getColumnIndex("radarStart")),
-                cursor.getFloat(cursor.getColumnIndex("longitude")),
                 cursor.getFloat(cursor.getColumnIndex("latitude")),
+                cursor.getFloat(cursor.getColumnIndex("longitude")),
                 cursor.getFloat(cursor.getColumnIndex("heading")),
                 cursor.getFloat(cursor.getColumnIndex("altitude")),
                 cursor.getString(cursor.getColumnIndex("note"))
@@ -271,8 +271,8 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
                 cursor.getString(cursor.getColumnIndex("data")),
                 cursor.getLong(cursor.getColumnIndex("timeStamp")),
                 cursor.getLong(cursor.getColumnIndex("radarStart")),
-                cursor.getFloat(cursor.getColumnIndex("longitude")),
                 cursor.getFloat(cursor.getColumnIndex("latitude")),
+                cursor.getFloat(cursor.getColumnIndex("longitude")),
                 cursor.getFloat(cursor.getColumnIndex("heading")),
                 cursor.getFloat(cursor.getColumnIndex("altitude")),
                 cursor.getString(cursor.getColumnIndex("note"))

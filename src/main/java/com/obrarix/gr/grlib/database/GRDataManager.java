@@ -479,9 +479,9 @@ public final class GRDataManager extends SQLiteOpenHelper {
 						c.getLong(c
 								.getColumnIndex("radarStart")),
 						c.getFloat(c
-								.getColumnIndex("longitude")),
-						c.getFloat(c
 								.getColumnIndex("latitude")),
+						c.getFloat(c
+								.getColumnIndex("longitude")),
 						c.getFloat(c
 								.getColumnIndex("heading")),
 						c.getFloat(c
@@ -551,9 +551,9 @@ public final class GRDataManager extends SQLiteOpenHelper {
 						c.getLong(c
 								.getColumnIndex("radarStart")),
 						c.getFloat(c
-								.getColumnIndex("longitude")),
-						c.getFloat(c
 								.getColumnIndex("latitude")),
+						c.getFloat(c
+								.getColumnIndex("longitude")),
 						c.getFloat(c
 								.getColumnIndex("heading")),
 						c.getFloat(c

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.obrarix.gr.connect.util.ImmersiveManager;
 import com.obrarix.gr.connect.util.PopupState;
@@ -23,10 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +37,21 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays Android's part for the app under Robolectric, and no more: every service the app starts
  * or stops is run as Android would run it (an IntentService's intents handled in order; a Service
  * created once, onStartCommand for each start, destroyed on stop), a live GRLibService is listed
- * as running, and the clock runs the main looper and the heartbeat's looper.
+ * as running, and the simulated clock runs the main looper and the heartbeat's looper.
  */
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId = 0;
+
+    /**
+     * The app's own classes are instrumented (robolectric.properties), so their clock is the
+     * simulated one; it starts at today's date.
+     */
+    public AndroidHost() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+    }
 
     /** Runs the service starts and stops the app has asked for, until none is left. */
     public void runServices() {
@@ -58,14 +69,13 @@ public final class AndroidHost {
         }
     }
 
-    /** Lets the given simulated time pass in 100 ms steps, running what falls due. */
+    /** Lets the given simulated time pass in steps of at most 100 ms, running what falls due. */
     public void runFor(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            ShadowLooper.idleMainLooper(Math.min(100, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
             idleHeartbeat();
-            runServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
+            settle();
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.FileOutputStream;
@@ -62,6 +63,9 @@ public class AppLauncher {
         }, true));
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost();
+        // Frames, and so animations, wait for the clock like every other message, so that the
+        // seconds printed are the app's own.
+        ShadowChoreographer.setPaused(true);
         final long[] clock = {0};
         app.registerReceiver(new BroadcastReceiver() {
             private int warmUp = -1;

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -127,6 +128,39 @@ public class EngineTest extends AppTest {
     }
 
     @Test
+    public void everyThirdSampleOfAGhostShowsItsBlipUntilItTimesOut() {
+        SensitivitySettings.getInstance(app).setValue(4, 0f); // a single ghost
+        startRadar();
+        setMotion(0.5f, 0, 0);
+        radar().processMotion();
+        setMotion(0, 0.25f, 0);
+        radar().processMotion();
+        setMotion(0, 0, 0.6f);
+        host.settle();
+        assertEquals(0, rows(GRDataProvider.eventUri, "type=2"));
+        radar().processMotion();
+        host.settle();
+        // speed, heading (a quarter turn) and level from the largest axis of each sample
+        assertEquals("2|0.5|" + (float) (Math.PI / 2), value(GRDataProvider.eventUri, "data", "type=2"));
+
+        List<Intent> lost = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lost.add(intent);
+            }
+        }, new IntentFilter(GR + "BLIP_LOST"));
+        radar().tickGhosts();
+        host.settle();
+        assertTrue(lost.isEmpty());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(6_100));
+        radar().tickGhosts();
+        host.settle();
+        assertEquals(1, lost.size());
+        assertEquals(0, lost.get(0).getIntExtra("blipID", -1));
+    }
+
+    @Test
     public void motionUnderATenthOnEveryAxisIsIgnored() {
         startRadar();
         setMotion(0.09f, -0.09f, 0.09f);
@@ -179,6 +213,20 @@ public class EngineTest extends AppTest {
         dashboard.resume();
         host.settle();
         assertTrue(notifications().isEmpty());
+
+        // The header replays the last word on the banner.
+        radar().stopRadar();
+        host.settle();
+        String last = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(GR + "WORD_SPOKEN")) {
+                last = ((GRDataEvent) intent.getParcelableExtra("grDataEvent")).getContent();
+            }
+        }
+        ((TextView) activity.findViewById(R.id.LastWordWord)).setText("");
+        activity.findViewById(R.id.DashboardHeader).performClick();
+        host.settle();
+        assertEquals(last, text(activity, R.id.LastWordWord));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import static org.junit.Assert.assertEquals;
@@ -164,6 +165,37 @@ public class DashboardTest extends AppTest {
         host.settle();
         assertFalse(panelButton.isEnabled());
         assertEquals(2, rows(GRDataProvider.eventUri, 4));
+    }
+
+    /** Job 6: device SCH-I800 gets the layout without the pager, whose camera console is in the layout. */
+    @Test
+    public void normalLayoutHoldsTheCameraAndHidesTheAudioPanel() {
+        ShadowBuild.setDevice("SCH-I800");
+        DashboardActivity dashboard = launch().get();
+        assertNull(dashboard.findViewById(R.id.DashboardConsolePager));
+        dashboard.findViewById(R.id.CameraBtnShutter).performClick();
+        host.settle();
+        assertEquals(0, rows(GRDataProvider.eventUri, 3));
+        dashboard.findViewById(R.id.DashboardBtnTorch).performClick();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.DashboardTorchOverlay).getVisibility());
+
+        View panel = dashboard.findViewById(R.id.DashboardAudioHidable);
+        assertEquals(View.GONE, panel.getVisibility());
+        dashboard.findViewById(R.id.DashboardBtnRecord).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    /** Job 18: the minimal menu opens settings and help, and Up returns to the dashboard. */
+    @Test
+    public void minimalMenuOpensSettingsHelpAndGoesUp() {
+        VocabularyActivity screen = Robolectric.buildActivity(VocabularyActivity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(R.id.menu_help);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(DashboardActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     /** Job 8: the night button switches the overlay on and off. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -26,7 +25,6 @@ import com.obrarix.gr.connect.fragments.SettingAdjustmentFragment;
 import com.obrarix.gr.connect.fragments.VoxFragment;
 import com.obrarix.gr.connect.fragments.YoutubePopupFragment;
 import com.obrarix.gr.grlib.GRLibService;
-import com.obrarix.gr.grlib.Ghost;
 import com.obrarix.gr.grlib.RadarManager;
 import com.obrarix.gr.grlib.SensitivitySettings;
 import com.obrarix.gr.grlib.database.GRDataProvider;
@@ -364,15 +362,7 @@ public class DashboardTest extends AppTest {
     }
 
     private static Intent blip() {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(0);
-        parcel.writeInt(1);
-        parcel.writeFloat(0.5f);
-        parcel.writeFloat(1f);
-        parcel.writeDouble(0);
-        parcel.writeDouble(0);
-        parcel.setDataPosition(0);
-        return new Intent("com.obrarix.gr.grlib.BLIP_VISIBLE").putExtra("blipObject", Ghost.CREATOR.createFromParcel(parcel));
+        return new Intent("com.obrarix.gr.grlib.BLIP_VISIBLE").putExtra("blipObject", EngineTest.ghost(0, 1, 0.5f, 1f));
     }
 
     /** Job 22: clicks and blips sound only while the sound-effects switch is on. */

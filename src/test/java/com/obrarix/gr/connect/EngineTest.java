@@ -585,7 +585,7 @@ public class EngineTest extends AppTest {
         return location;
     }
 
-    private static Ghost ghost(int id, int level, float speed, float heading) {
+    static Ghost ghost(int id, int level, float speed, float heading) {
         Parcel parcel = Parcel.obtain();
         parcel.writeInt(id);
         parcel.writeInt(level);

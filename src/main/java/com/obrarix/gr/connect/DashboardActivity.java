@@ -188,13 +188,18 @@ public class DashboardActivity extends FragmentActivity implements Animation.Ani
        if(((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) && (audioFragment != null)) audioFragment.setRecordEnabled(false);
 
        nightOverlay=findViewById(R.id.DashboardNightOverlay);
-       // Both overlays are raised above their siblings and start hidden on each resume.
+       // Both overlays are raised above their siblings and start hidden on each resume, their
+       // buttons off.
        nightOverlay.bringToFront();
        nightOverlay.setVisibility(View.INVISIBLE);
+       findViewById(R.id.DashboardBtnNight).setSelected(false);
+       findViewById(R.id.DashboardBtnNight).setBackgroundResource(R.drawable.gr4_btn_square_normal);
 
        torchOverlay=(Button)findViewById(R.id.DashboardTorchOverlay);
        torchOverlay.bringToFront();
        torchOverlay.setVisibility(View.INVISIBLE);
+       findViewById(R.id.DashboardBtnTorch).setSelected(false);
+       findViewById(R.id.DashboardBtnTorch).setBackgroundResource(R.drawable.gr4_btn_square_normal);
 
        recordButton=(ImageButton)findViewById(R.id.DashboardBtnRecord);
        audioView=(View)findViewById(R.id.DashboardAudio);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.obrarix.gr.connect.fragments.AudioFragment;
 import com.obrarix.gr.connect.fragments.BlipFragment;
-import com.obrarix.gr.connect.fragments.DeleteDialogFragment;
 import com.obrarix.gr.connect.fragments.ImageFragment;
 import com.obrarix.gr.connect.fragments.WordFragment;
 import com.obrarix.gr.connect.interfaces.EventDisplay;
@@ -21,7 +20,7 @@ import com.obrarix.gr.grlib.database.PinchZoomHandler;
 
 /**
  * One event, passed as "grDataEvent": the fragment for its type and its note, kept on leaving.
- * The menu shares or deletes it.
+ * The menu shares it.
  */
 public class EventDetailActivity extends FragmentActivity {
 	private GRDataEvent event;
@@ -85,14 +84,6 @@ public class EventDetailActivity extends FragmentActivity {
 
 			case R.id.menu_share:
 				startActivity(PinchZoomHandler.createShareIntent(this, event, "", ""));
-				return true;
-
-			case R.id.menu_delete:
-				DeleteDialogFragment dialog = new DeleteDialogFragment();
-				Bundle args = new Bundle();
-				args.putParcelable("grDataEvent", event);
-				dialog.setArguments(args);
-				dialog.show(getSupportFragmentManager(), "EventDetailActivity");
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -8,14 +8,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.obrarix.gr.connect.fragments.DeleteDialogFragment;
 import com.obrarix.gr.grlib.RadarManager;
+import com.obrarix.gr.grlib.database.GRDataManager;
 import com.obrarix.gr.grlib.database.GRDataSession;
 import com.obrarix.gr.grlib.database.PinchZoomHandler;
 
 /**
  * One session, passed as "grDataSession": its title and description, kept on leaving, and the
- * list of its events. The menu shares or deletes it.
+ * list of its events. The menu shares it.
  */
 public class SessionDetailActivity extends FragmentActivity {
 	private GRDataSession session;
@@ -44,6 +44,8 @@ public class SessionDetailActivity extends FragmentActivity {
 	}
 
 	private void saveSession() {
+		// The stored row is read again, so that the events counted since the screen opened stay.
+		session = GRDataManager.getInstance(getApplication()).getSession(session.getStartTime());
 		session.setTitle(titleText.getText().toString());
 		session.setDescription(descriptionText.getText().toString());
 		RadarManager.getInstance().saveSession(session);
@@ -65,14 +67,6 @@ public class SessionDetailActivity extends FragmentActivity {
 			case R.id.menu_share:
 				saveSession();
 				startActivity(PinchZoomHandler.createShareIntent(this, session, "", ""));
-				return true;
-
-			case R.id.menu_delete:
-				DeleteDialogFragment dialog = new DeleteDialogFragment();
-				Bundle args = new Bundle();
-				args.putParcelable("grDataSession", session);
-				dialog.setArguments(args);
-				dialog.show(getSupportFragmentManager(), "SessionDetailActivity");
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

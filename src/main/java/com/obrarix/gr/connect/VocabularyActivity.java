@@ -1,12 +1,9 @@
 package com.obrarix.gr.connect;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
-import android.view.Menu;
 import android.view.MenuItem;
 
 /**
@@ -25,40 +22,11 @@ public class VocabularyActivity extends FragmentActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu){
-		getMenuInflater().inflate(R.menu.menu_minimal, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item){
-		boolean ret;
-		ret=false;
-		Intent i;
-
-		switch (item.getItemId()){
-			case android.R.id.home:
-				NavUtils.navigateUpFromSameTask(this);
-				ret=true;
-				break;
-
-			case R.id.menu_settings:
-				i = new Intent(this, SettingsActivity.class);
-				startActivity(i);
-				break;
-
-			case R.id.menu_help:
-				i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse("http://www.vendor.example/help/app/"));
-				startActivity(i);
-				break;
-
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			NavUtils.navigateUpFromSameTask(this);
+			return true;
 		}
-
-		if(!ret){
-			ret=super.onOptionsItemSelected(item);
-		}
-
-		return ret;
+		return super.onOptionsItemSelected(item);
 	}
 }

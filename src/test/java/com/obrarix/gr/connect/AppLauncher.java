@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
+import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
@@ -133,7 +133,7 @@ public class AppLauncher {
         return filter;
     }
 
-    private static int count(Context context, android.net.Uri uri) {
+    private static int count(Context context, Uri uri) {
         try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
             return c.getCount();
         }

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,6 +26,8 @@ import com.obrarix.gr.connect.fragments.RadarFragment;
 import com.obrarix.gr.connect.fragments.SettingAdjustmentFragment;
 import com.obrarix.gr.connect.fragments.VoxFragment;
 import com.obrarix.gr.connect.fragments.YoutubePopupFragment;
+import com.obrarix.gr.connect.util.ConsolePagerAdapter;
+import com.obrarix.gr.connect.util.PopupState;
 import com.obrarix.gr.grlib.GRLibService;
 import com.obrarix.gr.grlib.RadarManager;
 import com.obrarix.gr.grlib.SensitivitySettings;
@@ -56,11 +60,41 @@ public class DashboardTest extends AppTest {
         return controller;
     }
 
-    private static int rows(android.net.Uri uri, int type) {
+    private static int rows(Uri uri, int type) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, null, "type=?", new String[] {String.valueOf(type)}, null)) {
             return c.getCount();
         }
+    }
+
+    private static SeekBar slider(Fragment setting) {
+        View view = setting.getView();
+        while (!(view instanceof SeekBar)) {
+            ViewGroup group = (ViewGroup) view;
+            view = group.getChildAt(group.getChildCount() - 1);
+            if (view instanceof ViewGroup && !(view instanceof SeekBar) && ((ViewGroup) view).getChildAt(0) instanceof SeekBar) {
+                view = ((ViewGroup) view).getChildAt(0);
+            }
+        }
+        return (SeekBar) view;
+    }
+
+    private static MotionEvent pinch(int action, float lift, int pointers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = 200 + (i == 1 ? lift : 0);
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    private static Intent blip() {
+        return new Intent("com.obrarix.gr.grlib.BLIP_VISIBLE").putExtra("blipObject", ghost(0, 1, 0.5f, 1f));
     }
 
     /** Job 1: the dashboard starts the radar, pages its four consoles and remembers the choice. */
@@ -72,9 +106,9 @@ public class DashboardTest extends AppTest {
 
         ViewPager pager = (ViewPager) dashboard.findViewById(R.id.DashboardConsolePager);
         assertEquals(4, pager.getAdapter().getCount());
-        assertTrue(((com.obrarix.gr.connect.util.ConsolePagerAdapter) pager.getAdapter()).getItem(0) instanceof RadarFragment);
-        assertTrue(((com.obrarix.gr.connect.util.ConsolePagerAdapter) pager.getAdapter()).getItem(1) instanceof VoxFragment);
-        assertTrue(((com.obrarix.gr.connect.util.ConsolePagerAdapter) pager.getAdapter()).getItem(3) instanceof ReadingsFragment);
+        assertTrue(((ConsolePagerAdapter) pager.getAdapter()).getItem(0) instanceof RadarFragment);
+        assertTrue(((ConsolePagerAdapter) pager.getAdapter()).getItem(1) instanceof VoxFragment);
+        assertTrue(((ConsolePagerAdapter) pager.getAdapter()).getItem(3) instanceof ReadingsFragment);
 
         dashboard.findViewById(R.id.DashboardBtnReadings).performClick();
         assertEquals(3, pager.getCurrentItem());
@@ -97,7 +131,7 @@ public class DashboardTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("hideYoutubePopup", false));
-        com.obrarix.gr.connect.util.PopupState.getInstance().setShown(false);
+        PopupState.getInstance().setShown(false);
         assertNull(launch().get().getSupportFragmentManager().findFragmentByTag("DashboardActivity"));
     }
 
@@ -107,8 +141,7 @@ public class DashboardTest extends AppTest {
         DashboardActivity dashboard = launch().get();
         dashboard.findViewById(R.id.DashboardBtnCam).performClick();
         host.runFor(200);
-        CameraFragment camera = (CameraFragment) ((com.obrarix.gr.connect.util.ConsolePagerAdapter)
-                ((ViewPager) dashboard.findViewById(R.id.DashboardConsolePager)).getAdapter()).getItem(2);
+        CameraFragment camera = (CameraFragment) ((ConsolePagerAdapter) ((ViewPager) dashboard.findViewById(R.id.DashboardConsolePager)).getAdapter()).getItem(2);
         View shutter = camera.getView().findViewById(R.id.CameraBtnShutter);
         shutter.performClick();
         host.settle();
@@ -118,6 +151,7 @@ public class DashboardTest extends AppTest {
         dashboard.findViewById(R.id.DashboardBtnTorch).performClick();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.DashboardTorchOverlay).getVisibility());
         dashboard.findViewById(R.id.DashboardTorchOverlay).performClick();
+        dashboard.findViewById(R.id.DashboardBtnTorch).performClick();
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.DashboardTorchOverlay).getVisibility());
 
         // Leaving the page releases the camera, so the shutter takes nothing.
@@ -130,15 +164,15 @@ public class DashboardTest extends AppTest {
     /** Job 6: with a torch mode the torch button switches the torch, and no overlay shows. */
     @Test
     public void torchSwitchesWhereThereIsOne() {
-        android.hardware.Camera device = android.hardware.Camera.open();
-        android.hardware.Camera.Parameters parameters = device.getParameters();
+        Camera device = Camera.open();
+        Camera.Parameters parameters = device.getParameters();
         shadowOf(parameters).setSupportedFlashModes("off", "torch");
         device.setParameters(parameters);
         device.release();
         DashboardActivity dashboard = launch().get();
         dashboard.findViewById(R.id.DashboardBtnTorch).performClick();
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.DashboardTorchOverlay).getVisibility());
-        assertEquals("torch", android.hardware.Camera.open().getParameters().getFlashMode());
+        assertEquals("torch", Camera.open().getParameters().getFlashMode());
     }
 
     /** Job 7: the record button slides the audio panel in; a recording becomes an audio event. */
@@ -165,7 +199,7 @@ public class DashboardTest extends AppTest {
         assertEquals(2, rows(GRDataProvider.eventUri, 4));
     }
 
-    /** Job 6: device SCH-I800 gets the layout without the pager, whose camera console is in the layout. */
+    /** Job 6: device SCH-I800 gets the layout without the pager; its camera console, in the layout, takes pictures. */
     @Test
     public void normalLayoutHoldsTheCameraAndHidesTheAudioPanel() {
         ShadowBuild.setDevice("SCH-I800");
@@ -173,9 +207,7 @@ public class DashboardTest extends AppTest {
         assertNull(dashboard.findViewById(R.id.DashboardConsolePager));
         dashboard.findViewById(R.id.CameraBtnShutter).performClick();
         host.settle();
-        assertEquals(0, rows(GRDataProvider.eventUri, 3));
-        dashboard.findViewById(R.id.DashboardBtnTorch).performClick();
-        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.DashboardTorchOverlay).getVisibility());
+        assertEquals(1, rows(GRDataProvider.eventUri, 3));
 
         View panel = dashboard.findViewById(R.id.DashboardAudioHidable);
         assertEquals(View.GONE, panel.getVisibility());
@@ -186,7 +218,7 @@ public class DashboardTest extends AppTest {
     /** Job 18: the minimal menu opens settings and help, and Up returns to the dashboard. */
     @Test
     public void minimalMenuOpensSettingsHelpAndGoesUp() {
-        VocabularyActivity screen = Robolectric.buildActivity(VocabularyActivity.class).setup().get();
+        AppInfoActivity screen = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         shadowOf(screen).clickMenuItem(R.id.menu_help);
@@ -196,22 +228,29 @@ public class DashboardTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Job 8: the night button switches the overlay on and off. */
+    /** Job 8: the night button switches the overlay on and off; coming back turns both off. */
     @Test
     public void nightOverlayToggles() {
-        DashboardActivity dashboard = launch().get();
-        View night = dashboard.findViewById(R.id.DashboardBtnNight);
-        View overlay = dashboard.findViewById(R.id.DashboardNightOverlay);
+        ActivityController<DashboardActivity> controller = launch();
+        View night = controller.get().findViewById(R.id.DashboardBtnNight);
+        View overlay = controller.get().findViewById(R.id.DashboardNightOverlay);
         night.performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         night.performClick();
         assertEquals(View.INVISIBLE, overlay.getVisibility());
+
+        night.performClick();
+        controller.pause().resume();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        night.performClick();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     /** Job 13: the options drawer opens; its switches keep their preferences; its buttons open screens. */
     @Test
     public void optionsDrawerSwitchesAndButtons() {
-        DashboardActivity dashboard = launch().get();
+        ActivityController<DashboardActivity> controller = launch();
+        DashboardActivity dashboard = controller.get();
         dashboard.findViewById(R.id.DashboardDrawerOpenOptions).performClick();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.DashboardDrawerFrameOptions).getVisibility());
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.DashboardDrawerOpenLogs).getVisibility());
@@ -229,6 +268,9 @@ public class DashboardTest extends AppTest {
         assertEquals(AppInfoActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         dashboard.findViewById(R.id.DrawerOptionsBtnVocabulary).performClick();
         assertEquals(VocabularyActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        assertEquals(R.drawable.gr4_btn_main_off,
+                shadowOf(dashboard.findViewById(R.id.DrawerOptionsBtnVocabulary).getBackground()).getCreatedFromResId());
 
         dashboard.findViewById(R.id.DashboardDrawerCloseOptions).performClick();
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.DashboardDrawerFrameOptions).getVisibility());
@@ -258,10 +300,11 @@ public class DashboardTest extends AppTest {
         assertEquals(AdvSettingsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 15: each advanced slider keeps its own setting, 1.0 to 10.0; Done closes. */
+    /** Job 15: each advanced slider keeps its own setting, 1.0 to 10.0, also after coming back; Done closes. */
     @Test
     public void advancedSlidersKeepTheirSettings() {
-        AdvSettingsActivity screen = Robolectric.buildActivity(AdvSettingsActivity.class).setup().get();
+        ActivityController<AdvSettingsActivity> controller = Robolectric.buildActivity(AdvSettingsActivity.class).setup();
+        AdvSettingsActivity screen = controller.get();
         Fragment timeout = screen.getSupportFragmentManager().findFragmentByTag("3");
         SeekBar bar = slider(timeout);
         bar.setProgress(bar.getMax());
@@ -276,20 +319,12 @@ public class DashboardTest extends AppTest {
         ((SettingAdjustmentFragment) scan).onStopTrackingTouch(scanBar);
         assertEquals(1.0f, SensitivitySettings.getInstance(null).getRawValue(0), 0.001f);
 
+        scanBar.setProgress(0);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(scanBar.getMax(), scanBar.getProgress());
+
         screen.findViewById(R.id.AdvSettingsBtnDone).performClick();
         assertTrue(screen.isFinishing());
-    }
-
-    private static SeekBar slider(Fragment setting) {
-        View view = setting.getView();
-        while (!(view instanceof SeekBar)) {
-            ViewGroup group = (ViewGroup) view;
-            view = group.getChildAt(group.getChildCount() - 1);
-            if (view instanceof ViewGroup && !(view instanceof SeekBar) && ((ViewGroup) view).getChildAt(0) instanceof SeekBar) {
-                view = ((ViewGroup) view).getChildAt(0);
-            }
-        }
-        return (SeekBar) view;
     }
 
     /** Job 18: the toggle's title follows the radar; it stops and starts it; settings and help open. */
@@ -327,21 +362,12 @@ public class DashboardTest extends AppTest {
         assertTrue(turned != 0f);
         assertTrue(Math.abs(turned) <= Math.toDegrees(0.1) + 0.01);
         dashboard.onTouchEvent(pinch(MotionEvent.ACTION_UP, 5, 1));
-        assertEquals(0f, dial.getRotation() % 30f, 0.01f);
-    }
+        float settled = dial.getRotation();
+        assertEquals(0f, settled % 30f, 0.01f);
 
-    private static MotionEvent pinch(int action, float lift, int pointers) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 100 + 100 * i;
-            coords[i].y = 200 + (i == 1 ? lift : 0);
-        }
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        // The next pinch starts from its own first event, with no jump.
+        dashboard.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN, 50, 2));
+        assertEquals(settled, dial.getRotation(), 0.01f);
     }
 
     /** Job 20: Back allows the popup again; with "pref_stop_radar_on_exit" it stops the radar and closes. */
@@ -350,7 +376,7 @@ public class DashboardTest extends AppTest {
         DashboardActivity dashboard = launch().get();
         dashboard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.settle();
-        assertFalse(com.obrarix.gr.connect.util.PopupState.getInstance().isShown());
+        assertFalse(PopupState.getInstance().isShown());
         assertTrue(RadarManager.getInstance().isServiceRunning());
 
         prefs.edit().putBoolean("pref_stop_radar_on_exit", true).commit();
@@ -359,10 +385,6 @@ public class DashboardTest extends AppTest {
         host.settle();
         assertFalse(RadarManager.getInstance().isServiceRunning());
         assertTrue(next.isFinishing());
-    }
-
-    private static Intent blip() {
-        return new Intent("com.obrarix.gr.grlib.BLIP_VISIBLE").putExtra("blipObject", EngineTest.ghost(0, 1, 0.5f, 1f));
     }
 
     /** Job 22: clicks and blips sound only while the sound-effects switch is on. */

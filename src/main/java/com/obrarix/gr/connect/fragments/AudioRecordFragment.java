@@ -75,6 +75,7 @@ public class AudioRecordFragment extends Fragment implements View.OnClickListene
 		} catch (IOException e) {
 			recorder.release();
 			recorder = null;
+			throw new IllegalStateException(e);
 		}
 	}
 

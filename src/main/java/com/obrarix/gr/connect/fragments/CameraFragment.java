@@ -25,6 +25,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 	private Camera camera;
 	private SurfaceHolder holder;
 	private boolean surfaceReady = false;
+	private boolean active = false;
+	private boolean torch = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,40 +38,61 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// A console declared in a layout is shown while it is resumed; the pager's page waits for
+		// setActive.
+		if (isInLayout()) {
+			setActive(true);
+		}
+	}
+
+	@Override
 	public void onPause() {
+		torch = false;
 		setActive(false);
 		super.onPause();
 	}
 
 	/**
-	 * Opens the camera and runs the preview while true; releases the camera while false.
+	 * Opens the camera and runs the preview while true; releases the camera while false, unless
+	 * the torch is on.
 	 */
 	public final void setActive(boolean active) {
+		this.active = active;
 		if (active) {
 			openCamera();
 			startPreview();
-		} else if (camera != null) {
-			camera.release();
-			camera = null;
+		} else {
+			releaseUnlessNeeded();
 		}
 	}
 
 	/**
-	 * Returns false where there is no camera or the camera has no torch mode.
+	 * Returns false only where the torch can't be switched on: no camera, or no torch mode.
 	 */
 	public final boolean setTorch(boolean on) {
 		openCamera();
-		if (camera == null) {
-			return false;
+		boolean switched = false;
+		if (camera != null) {
+			Camera.Parameters parameters = camera.getParameters();
+			List<String> modes = parameters.getSupportedFlashModes();
+			if (modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+				parameters.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+				camera.setParameters(parameters);
+				torch = on;
+				switched = true;
+			}
 		}
-		Camera.Parameters parameters = camera.getParameters();
-		List<String> modes = parameters.getSupportedFlashModes();
-		if (modes == null || !modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-			return false;
+		releaseUnlessNeeded();
+		return switched || !on;
+	}
+
+	private void releaseUnlessNeeded() {
+		if (camera != null && !active && !torch) {
+			camera.release();
+			camera = null;
 		}
-		parameters.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-		camera.setParameters(parameters);
-		return true;
 	}
 
 	private void openCamera() {
@@ -88,6 +111,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 				camera.setPreviewDisplay(holder);
 				camera.startPreview();
 			} catch (IOException e) {
+				camera.release();
+				camera = null;
 			}
 		}
 	}
@@ -108,6 +133,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
 			out.close();
 			RadarManager.getInstance().onImageTaken(file.getPath());
 		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 		// The preview stops when a picture is taken.
 		startPreview();

@@ -98,6 +98,7 @@ public class DrawerOptionsFragment extends Fragment implements View.OnClickListe
 		Button appButton = (Button) getActivity().findViewById(
 				R.id.DrawerOptionsBtnAppInfo);
 		appButton.setBackgroundResource(R.drawable.gr4_btn_main_off);
+		getActivity().findViewById(R.id.DrawerOptionsBtnVocabulary).setBackgroundResource(R.drawable.gr4_btn_main_off);
 
 		refreshSwitchImages();
 		super.onResume();

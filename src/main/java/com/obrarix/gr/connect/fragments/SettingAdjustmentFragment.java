@@ -34,6 +34,12 @@ public class SettingAdjustmentFragment extends Fragment implements SeekBar.OnSee
 	
 	@Override
 	public void onStart() {
+		// The views are claimed on the first start only: it renames them, so a later lookup by
+		// their ids would find nothing.
+		if( seekBar != null ) {
+			super.onStart();
+			return;
+		}
 		try { 
 			Activity activity = getActivity();
 			

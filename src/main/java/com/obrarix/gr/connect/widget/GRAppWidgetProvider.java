@@ -62,7 +62,7 @@ public class GRAppWidgetProvider extends AppWidgetProvider{
 	public static class UpdateService extends Service{
 		
 		/**
-		 * Rebuilds the whole layout on each start and pushes it to all instances, found through the
+		 * Rebuilds the whole layout on each start and pushes it to all instances through the
 		 * ComponentName.
 		 */
 		@Override
@@ -105,7 +105,7 @@ public class GRAppWidgetProvider extends AppWidgetProvider{
 			ComponentName thisWidget = new ComponentName(UpdateService.this, GRAppWidgetProvider.class);
 			
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
-			manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);		
+			manager.updateAppWidget(thisWidget, updateViews);		
 			
 		}
 		

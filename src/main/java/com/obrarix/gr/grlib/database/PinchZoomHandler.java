@@ -121,6 +121,11 @@ public class PinchZoomHandler {
 			m_isZooming = false;
 			m_listener.onZoomEnd();
 		}
+		// The ended pinch's last event is forgotten, so that the next pinch starts from its own.
+		if (event.getPointerCount() < 2 && m_previousEvent != null) {
+			m_previousEvent.recycle();
+			m_previousEvent = null;
+		}
 		if (event.getPointerCount() == 2) {
 			if (m_previousEvent == null) {
 				// Copied with obtain because the framework may reuse the event passed in. The copy

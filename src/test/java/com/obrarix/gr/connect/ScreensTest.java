@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -32,10 +33,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -303,14 +306,20 @@ public class ScreensTest extends AppTest {
 
     /** Job 10: the event detail shows the blip, image or audio of its event. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eventDetailShowsTheFragmentForEachType() throws Exception {
         EventDetailActivity blip = eventDetail(event(2, "2|0.5|3.1", DAY1)).get();
         assertTrue(shown(blip) instanceof BlipFragment);
         ImageView dot = (ImageView) blip.findViewById(R.id.EventBlipBlip);
         assertEquals(R.drawable.gr4_blip_purple, shadowOf(dot.getDrawable()).getCreatedFromResId());
 
-        EventDetailActivity image = eventDetail(event(3, mediaFile("IMG_1.jpg").getPath(), DAY1 + 1000)).get();
+        File picture = mediaFile("IMG_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        EventDetailActivity image = eventDetail(event(3, picture.getPath(), DAY1 + 1000)).get();
         assertTrue(shown(image) instanceof ImageFragment);
+        assertNotNull(((ImageView) image.findViewById(R.id.EventImageImage)).getDrawable());
 
         EventDetailActivity audio = eventDetail(event(4, mediaFile("AUD_1.3gp").getPath(), DAY1 + 2000)).get();
         assertTrue(shown(audio) instanceof AudioFragment);

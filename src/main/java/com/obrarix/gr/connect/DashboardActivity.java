@@ -234,6 +234,10 @@ public class DashboardActivity extends FragmentActivity implements Animation.Ani
         EventNotifier.update(this);
         prefsEditor.putBoolean("pref_notifications_needed", true);
         prefsEditor.commit();
+        // The camera page may be detached, so the torch is switched off here; onResume shows it off.
+        if(findViewById(R.id.DashboardBtnTorch).isSelected()){
+            setTorch(false);
+        }
 
         // unregisterReceiver throws if the receiver is not registered. That exception is swallowed
         // so onPause always reaches super.

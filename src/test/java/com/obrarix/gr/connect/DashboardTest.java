@@ -169,10 +169,31 @@ public class DashboardTest extends AppTest {
         shadowOf(parameters).setSupportedFlashModes("off", "torch");
         device.setParameters(parameters);
         device.release();
-        DashboardActivity dashboard = launch().get();
+        ActivityController<DashboardActivity> controller = launch();
+        DashboardActivity dashboard = controller.get();
         dashboard.findViewById(R.id.DashboardBtnTorch).performClick();
         assertEquals(View.INVISIBLE, dashboard.findViewById(R.id.DashboardTorchOverlay).getVisibility());
         assertEquals("torch", Camera.open().getParameters().getFlashMode());
+
+        // Leaving the dashboard from the Radar page switches the torch off.
+        controller.pause();
+        assertEquals("off", Camera.open().getParameters().getFlashMode());
+    }
+
+    /** Job 6: after the dashboard is recreated on the Cam page, the page on screen holds the camera. */
+    @Test
+    public void cameraPageTakesPictureAfterRecreate() {
+        ActivityController<DashboardActivity> controller = launch();
+        controller.get().findViewById(R.id.DashboardBtnCam).performClick();
+        host.runFor(200);
+        controller.recreate();
+        host.settle();
+        DashboardActivity dashboard = controller.get();
+        dashboard.findViewById(R.id.DashboardBtnCam).performClick();
+        host.runFor(200);
+        dashboard.findViewById(R.id.CameraBtnShutter).performClick();
+        host.settle();
+        assertEquals(1, rows(GRDataProvider.eventUri, 3));
     }
 
     /** Job 7: the record button slides the audio panel in; a recording becomes an audio event. */

@@ -59,7 +59,7 @@ public class Ghost implements Parcelable{
 	}
 	
 	public final void markPending(boolean state){
-		this.pending = true;
+		this.pending = state;
 	}
 	
 	public final int getLevel(){

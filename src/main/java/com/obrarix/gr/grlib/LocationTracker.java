@@ -120,7 +120,11 @@ public final class LocationTracker
             LocationManager locationManager = (LocationManager) this.application.getSystemService(Context.LOCATION_SERVICE);
             try {
                 // Updates arrive at most every 60 s or every 10 m of movement.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 10, this);
+                // A device without GPS, or without leave to use it, still gets network updates.
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 10, this);
+                } catch (Exception e) {
+                }
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 10, this);
                 // Seeds the fix from the last known GPS location, or the network one if it is
                 // better, so events have a location before the first update.

@@ -1,6 +1,7 @@
 package com.obrarix.gr.grlib;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Turns three input floats per call into a per-axis velocity measure and a per-axis maximum used
@@ -35,7 +36,7 @@ public final class MotionTracker
         this.manager = manager;
         this.settings = SensitivitySettings.getInstance(null);
         this.lastUpdate = System.currentTimeMillis();
-        this.formatter = NumberFormat.getInstance();
+        this.formatter = NumberFormat.getInstance(Locale.US);
         this.formatter.setMinimumFractionDigits(10);
         this.prevX = 0;
         this.prevY = 0;
@@ -76,7 +77,7 @@ public final class MotionTracker
         float dX = 0;
         float dY = 0;
         float dZ = 0;
-        // The formatter keeps at least 10 fraction digits and follows the device locale. The
+        // The formatter keeps at least 10 fraction digits in US format, which parseFloat reads. The
         // substring keeps the text from the fifth character on.
         String tempValX = formatter.format(xStr); 
         String tempValY = formatter.format(yStr); 

@@ -110,7 +110,7 @@ public final class RadarManager
      */
     public static void initialize(Application appContext, boolean saveEvents)
     {
-        instance = new RadarManager(appContext, true);
+        instance = new RadarManager(appContext, saveEvents);
     }
     
     @Override

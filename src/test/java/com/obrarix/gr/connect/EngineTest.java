@@ -7,10 +7,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -19,12 +25,15 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obrarix.gr.connect.fragments.RadarFragment;
 import com.obrarix.gr.connect.views.HistoryGraph;
 import com.obrarix.gr.connect.widget.GRAppWidgetProvider;
 import com.obrarix.gr.grlib.GRLibActionService;
 import com.obrarix.gr.grlib.GRLibService;
+import com.obrarix.gr.grlib.Ghost;
 import com.obrarix.gr.grlib.LocationTracker;
 import com.obrarix.gr.grlib.MotionTracker;
 import com.obrarix.gr.grlib.RadarManager;
@@ -52,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,6 +142,16 @@ public class EngineTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** Another app on the device, which holds none of this app's permissions. */
+    private Context otherApp() throws PackageManager.NameNotFoundException {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 
     private int count(String action) {
@@ -306,6 +326,29 @@ public class EngineTest extends AppTest {
         host.settle();
         assertEquals(1, lost.size());
         assertEquals(0, lost.get(0).getIntExtra("blipID", -1));
+
+        Ghost cleared = new Ghost(radar(), 1);
+        cleared.markPending(true);
+        cleared.markPending(false);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(6_100));
+        cleared.expire();
+        host.settle();
+        assertEquals(1, lost.size());
+    }
+
+    /** Job 2: motion is sampled also where the digits are not Latin. */
+    @Test
+    public void motionIsSampledWhereDigitsAreNotLatin() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            startRadar();
+            float x = radar().radar.posX;
+            action(4);
+            assertEquals(1, Math.abs(radar().radar.posX - x), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Job 2: motion under a tenth on every axis is no movement. */
@@ -333,7 +376,7 @@ public class EngineTest extends AppTest {
 
     /** Job 3: a spoken word is stored, said and shown, notified while the dashboard is away, and replayed by the header. */
     @Test
-    public void spokenWordIsStoredSaidShownAndNotifiedWhileTheDashboardIsAway() {
+    public void spokenWordIsStoredSaidShownAndNotifiedWhileTheDashboardIsAway() throws PackageManager.NameNotFoundException {
         ActivityController<DashboardActivity> dashboard = dashboard();
         DashboardActivity activity = dashboard.get();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_notifications_needed", true));
@@ -368,6 +411,10 @@ public class EngineTest extends AppTest {
         }
         ((TextView) activity.findViewById(R.id.LastWordWord)).setText("");
         activity.findViewById(R.id.DashboardHeader).performClick();
+        host.settle();
+        assertEquals(last, text(activity, R.id.LastWordWord));
+
+        otherApp().sendBroadcast(new Intent(GR + "WORD_SPOKEN")); // ignored: only this app may send it
         host.settle();
         assertEquals(last, text(activity, R.id.LastWordWord));
     }
@@ -423,6 +470,12 @@ public class EngineTest extends AppTest {
         app.sendBroadcast(new Intent(GR + "BLIP_VISIBLE").putExtra("blipObject", ghost(7, 0, 0.3f, 2f)));
         host.settle();
         assertEquals(1, blipCount(fullscreen.findViewById(R.id.RadarBlipFrame)));
+
+        RadarFragment other = RadarFragment.newInstance(R.drawable.ic_launcher);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, other).commit();
+        host.settle();
+        ImageView overlay = other.getView().findViewById(R.id.RadarOverlay);
+        assertEquals(R.drawable.ic_launcher, shadowOf(overlay.getDrawable()).getCreatedFromResId());
     }
 
     /** Job 5: the vox console shows the readings, scrolls its letters and redraws its graph. */
@@ -443,6 +496,19 @@ public class EngineTest extends AppTest {
         assertEquals(String.valueOf(Math.round(Math.abs(motion.posX))), text(activity, R.id.VoxXraw));
         assertEquals(String.valueOf(Math.round(Math.abs(motion.posY))), text(activity, R.id.VoxYraw));
         assertEquals(String.valueOf(Math.round(Math.abs(motion.posZ))), text(activity, R.id.VoxZraw));
+        motion.posX = motion.posY = motion.posZ = 0; // readings at rest fill the history
+        for (int i = 0; i < graph.getWidth(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            graph.sample();
+        }
+        float[][] drawn = new float[1][];
+        graph.draw(new Canvas() {
+            @Override
+            public void drawLines(float[] points, Paint paint) {
+                drawn[0] = points;
+            }
+        });
+        assertFalse(Float.isNaN(drawn[0][1]));
     }
 
     /** Job 21: the widget shows the radar's state, toggles it and lists the latest events, words only if so set. */
@@ -521,7 +587,7 @@ public class EngineTest extends AppTest {
 
     /** Job 24: deleting the running session restarts the radar; words are added and all cleared. */
     @Test
-    public void dataCallsChangeTheStoredRows() {
+    public void dataCallsChangeTheStoredRows() throws IOException {
         startRadar();
         long start = sessionStart();
         host.runFor(1_000);
@@ -533,8 +599,21 @@ public class EngineTest extends AppTest {
         radar().clearEventsNamed("ECTOPLASM");
         assertEquals(1, rows(GRDataProvider.vocabularyUri, "word='ECTOPLASM'"));
         assertEquals(2962, rows(GRDataProvider.vocabularyUri, null));
+        ContentValues values = new ContentValues();
+        values.put("word", "WRAITH");
+        Uri added = app.getContentResolver().insert(GRDataProvider.vocabularyUri, values);
+        assertEquals(1, rows(added, null));
+        values.put("word", "SPECTRE");
+        String either = "word=? OR word=?";
+        assertEquals(1, app.getContentResolver().update(added, values, either, new String[] {"WRAITH", "ECTOPLASM"}));
+        assertEquals(1, app.getContentResolver().delete(added, either, new String[] {"SPECTRE", "ECTOPLASM"}));
+        assertEquals(1, rows(GRDataProvider.vocabularyUri, "word='ECTOPLASM'"));
         radar().clearAllData();
         assertEquals(0, rows(GRDataProvider.vocabularyUri, null));
+
+        RadarManager.initialize(app, false); // a manager that saves no events
+        radar().onImageTaken(file("IMG_000001.jpg"));
+        assertEquals(0, rows(GRDataProvider.eventUri, null));
     }
 
     /** Job 25: a share carries the subject, text and files of a session or an event. */

@@ -95,7 +95,7 @@ public class DrawerLogsFragment extends ListFragment implements
 		// Skipped on the first resume, where onActivityCreated already started loading. Later
 		// resumes reload to catch changes broadcast while the receiver was unregistered.
 		if (restartOnResume)
-			getLoaderManager().restartLoader(0, null, this);
+			getLoaderManager().restartLoader(1, null, this);
 		super.onResume();
 	}
 
@@ -446,7 +446,7 @@ public class DrawerLogsFragment extends ListFragment implements
 					// Failures here, such as when the fragment is detached, are ignored; the next
 					// resume reloads anyway.
 					try {
-						fragment.getLoaderManager().restartLoader(0, null,
+						fragment.getLoaderManager().restartLoader(1, null,
 								fragment);
 					} catch (Exception e) {
 					}

@@ -91,7 +91,8 @@ public class LastWordFragment extends Fragment {
 		// Registered per view and unregistered in onDestroyView, so words arrive only while a view
 		// exists.
 		getActivity().registerReceiver(wordReceiver,
-				new IntentFilter("com.obrarix.gr.grlib.WORD_SPOKEN"));
+				new IntentFilter("com.obrarix.gr.grlib.WORD_SPOKEN"),
+				"com.obrarix.gr.grlib.permission.RADAR_EVENT", null);
 		initAnimations();
 		return inflater.inflate(R.layout.fragment_last_word, container, false);
 	}

@@ -234,7 +234,7 @@ public class RadarFragment extends Fragment implements View.OnLongClickListener,
 	public static RadarFragment newInstance( int overlayId ) {
 		final RadarFragment fragment = new RadarFragment();
 		Bundle args = new Bundle();
-		args.putInt(ARG_OVERLAY_ID, R.drawable.gr4_console_radar);
+		args.putInt(ARG_OVERLAY_ID, overlayId);
 		fragment.setArguments(args);
 		return fragment;
 	}

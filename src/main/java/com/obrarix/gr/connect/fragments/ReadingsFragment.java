@@ -188,7 +188,7 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
 			switch ( msg.what ) {
 			case EVENT_DATA_CHANGE:
 				try {
-	                fragment.getLoaderManager().restartLoader(0, null, fragment);
+	                fragment.getLoaderManager().restartLoader(fragment.ID_LOADER_LIST, null, fragment);
 				} catch( Exception ignored ) {
 				}
 				break;
@@ -227,7 +227,7 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
 		// Broadcasts are not received while paused, so the list is reloaded on return to pick up
 		// missed changes.
 		if ( paused ) {
-			 getLoaderManager().restartLoader(0, null, this);
+			 getLoaderManager().restartLoader(ID_LOADER_LIST, null, this);
 		}
 		super.onResume();
     }

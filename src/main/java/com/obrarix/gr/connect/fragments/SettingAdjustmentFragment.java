@@ -43,7 +43,7 @@ public class SettingAdjustmentFragment extends Fragment implements SeekBar.OnSee
 		try { 
 			Activity activity = getActivity();
 			
-			// The tag must parse as an integer, or the rest of this setup is skipped.
+			// The tag must parse as an integer, or the setup fails.
 			index = Integer.valueOf( getTag() );
 			
 			settings = SensitivitySettings.getInstance(getActivity().getApplication());
@@ -65,6 +65,7 @@ public class SettingAdjustmentFragment extends Fragment implements SeekBar.OnSee
 			valueText.setId(Integer.MAX_VALUE);
 			label.setId(Integer.MAX_VALUE);
 		} catch( Exception e ) {
+			throw new IllegalStateException("Setting " + getTag() + " could not be set up", e);
 		}
 		super.onStart();
 	}

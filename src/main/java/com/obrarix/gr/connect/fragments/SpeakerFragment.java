@@ -60,7 +60,7 @@ public class SpeakerFragment extends Fragment {
 		speakerIcon.setVisibility(View.INVISIBLE);
 		
 		// Registered in onResume and unregistered in onPause. These two calls must stay paired.
-		activity.registerReceiver(receiver, new IntentFilter( "com.obrarix.gr.grlib.WORD_SPOKEN" ));
+		activity.registerReceiver(receiver, new IntentFilter( "com.obrarix.gr.grlib.WORD_SPOKEN" ), "com.obrarix.gr.grlib.permission.RADAR_EVENT", null);
 	}
 
 

@@ -161,7 +161,7 @@ public class HistoryGraph extends View {
 				
 		// Leaves a 2 px margin at the top and bottom.
 		plotHeight = getHeight() - 4d;
-		valueRange = maxValue - minValue;
+		valueRange = Math.max(maxValue - minValue, 1);
 		// drawLines takes 4 floats per segment, and n samples give n - 1 segments. For example,
 		// 320 samples need 1276 floats.
 		pointCount = ((sampleCount - 1) << 2);
@@ -187,8 +187,8 @@ public class HistoryGraph extends View {
 			
 			x = x % sampleCount;
 			
-			xPos = sampleIndex * xStep;
 			sampleIndex++;
+			xPos = sampleIndex * xStep;
 			
 			yPos = ((maxValue - firstSeries[x]) / valueRange * plotHeight) + 2;
 						
@@ -217,8 +217,8 @@ public class HistoryGraph extends View {
 			
 			x = x % sampleCount;
 			
+			sampleIndex++;
 			xPos = sampleIndex * xStep;
-			sampleIndex++;			
 			yPos = ((maxValue - secondSeries[x]) / valueRange * plotHeight) + 2;
 			
 			linePoints[pointIndex++] = xPos;
@@ -247,8 +247,8 @@ public class HistoryGraph extends View {
 			
 			x = x % sampleCount;
 			
-			xPos = sampleIndex * xStep;
 			sampleIndex++;
+			xPos = sampleIndex * xStep;
 			yPos = ((maxValue - thirdSeries[x]) / valueRange * plotHeight) + 2;			
 			
 			linePoints[pointIndex++] = xPos;

@@ -106,7 +106,7 @@ public class GRAppWidgetProvider extends AppWidgetProvider{
 			
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			manager.updateAppWidget(thisWidget, updateViews);		
-			
+			stopSelf(startId);
 		}
 		
 		@Override

@@ -1,6 +1,7 @@
 package com.obrarix.gr.grlib.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -154,7 +155,7 @@ public class GRDataProvider extends ContentProvider {
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		id = database.insert(table, null, values);
 		getContext().getContentResolver().notifyChange(uri, null);
-		return Uri.parse(table + "/" + id);
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	/**
@@ -180,7 +181,7 @@ public class GRDataProvider extends ContentProvider {
 						values, "_id=" + id, null);
 			} else {
 				count = dbHelper.getWritableDatabase().update("vocabulary",
-						values, "_id=" + id + " and " + selection,
+						values, "_id=" + id + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -198,7 +199,7 @@ public class GRDataProvider extends ContentProvider {
 						"_id=" + id, null);
 			} else {
 				count = dbHelper.getWritableDatabase().update("event", values,
-						"_id=" + id + " and " + selection, selectionArgs);
+						"_id=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 
@@ -215,7 +216,7 @@ public class GRDataProvider extends ContentProvider {
 						values, "_id=" + id, null);
 			} else {
 				count = dbHelper.getWritableDatabase().update("session",
-						values, "_id=" + id + " and " + selection,
+						values, "_id=" + id + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -251,7 +252,7 @@ public class GRDataProvider extends ContentProvider {
 						"_id=" + id, null);
 			} else {
 				count = dbHelper.getWritableDatabase().delete("vocabulary",
-						"_id=" + id + " and " + selection, selectionArgs);
+						"_id=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 
@@ -268,7 +269,7 @@ public class GRDataProvider extends ContentProvider {
 						"_id=" + id, null);
 			} else {
 				count = dbHelper.getWritableDatabase().delete("event",
-						"_id=" + id + " and " + selection, selectionArgs);
+						"_id=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 
@@ -285,7 +286,7 @@ public class GRDataProvider extends ContentProvider {
 						"_id=" + id, null);
 			} else {
 				count = dbHelper.getWritableDatabase().delete("session",
-						"_id=" + id + " and " + selection, selectionArgs);
+						"_id=" + id + " and (" + selection + ")", selectionArgs);
 			}
 			break;
 

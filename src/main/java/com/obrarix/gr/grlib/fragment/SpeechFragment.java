@@ -55,7 +55,8 @@ public final class SpeechFragment extends Fragment implements OnInitListener {
 	public final void onResume() {
 		super.onResume();
 		getActivity().registerReceiver(speechReceiver,
-				new IntentFilter("com.obrarix.gr.grlib.WORD_SPOKEN"));
+				new IntentFilter("com.obrarix.gr.grlib.WORD_SPOKEN"),
+				"com.obrarix.gr.grlib.permission.RADAR_EVENT", null);
 	}
 
 	/*

@@ -30,8 +30,8 @@ public class GRDataEvent extends ShareTextFormatter implements Parcelable {
 	private long sessionId;
 	private float latitude;
 	private float longitude;
+	private float heading;
 	private float altitude;
-	private float speed;
 	private String note;
 
 	/**
@@ -75,24 +75,24 @@ public class GRDataEvent extends ShareTextFormatter implements Parcelable {
 	 *            the latitude of the event (device).
 	 * @param eventLongitude
 	 *            the longitude of the event (device).
+	 * @param eventHeading
+	 *            the heading of the event (device).
 	 * @param eventAltitude
 	 *            the altitude of the event (device).
-	 * @param eventSpeed
-	 *            the speed of the device.
 	 * @param eventNote
 	 *            a text comment associated with the event.
 	 */
 	public GRDataEvent(int eventType, String eventContent, long eventTime,
 			long eventSession, float eventLatitude, float eventLongitude,
-			float eventAltitude, float eventSpeed, String eventNote) {
+			float eventHeading, float eventAltitude, String eventNote) {
 		type = eventType;
 		content = eventContent;
 		time = eventTime;
 		sessionId = eventSession;
 		latitude = eventLatitude;
 		longitude = eventLongitude;
+		heading = eventHeading;
 		altitude = eventAltitude;
-		speed = eventSpeed;
 		note = eventNote;
 	}
 
@@ -110,8 +110,8 @@ public class GRDataEvent extends ShareTextFormatter implements Parcelable {
 		sessionId = parcel.readLong();
 		latitude = parcel.readFloat();
 		longitude = parcel.readFloat();
+		heading = parcel.readFloat();
 		altitude = parcel.readFloat();
-		speed = parcel.readFloat();
 		note = parcel.readString();
 	}
 
@@ -173,11 +173,11 @@ public class GRDataEvent extends ShareTextFormatter implements Parcelable {
 	/**
 	 * Sets the session id for the event.
 	 * 
-	 * @param eventId
+	 * @param eventSession
 	 *            the session id for the event.
 	 */
-	public final void setSessionId(long eventId) {
-		sessionId = eventId;
+	public final void setSessionId(long eventSession) {
+		sessionId = eventSession;
 	}
 
 	/**
@@ -199,21 +199,21 @@ public class GRDataEvent extends ShareTextFormatter implements Parcelable {
 	}
 
 	/**
+	 * Returns the heading for the event.
+	 * 
+	 * @return the heading for the event.
+	 */
+	public final float getHeading() {
+		return heading;
+	}
+
+	/**
 	 * Returns the altitude for the event.
 	 * 
 	 * @return the altitude for the event.
 	 */
 	public final float getAltitude() {
 		return altitude;
-	}
-
-	/**
-	 * Returns the speed for the event.
-	 * 
-	 * @return the speed for the event.
-	 */
-	public final float getSpeed() {
-		return speed;
 	}
 
 	/**
@@ -425,9 +425,9 @@ public class GRDataEvent extends ShareTextFormatter implements Parcelable {
 				.getString(formatStyleID), DateFormat.getDateTimeInstance(
 				DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault())
 				.format(new Date(dataSession.getStartTime())), titleStr,
-				descriptionStr, dataSession.getMetric1(), dataSession
-						.getMetric2(), dataSession.getMetric3(), dataSession
-						.getMetric4(), dataSession.getMetric5(), this
+				descriptionStr, dataSession.getScanFrequency(), dataSession
+						.getDuplicationThreshold(), dataSession.getRefreshRate(), dataSession
+						.getSignalTimeout(), dataSession.getTrackedGhosts(), this
 						.formatSummary(context, format, 2), attachment);
 	}
 	
@@ -463,8 +463,8 @@ public class GRDataEvent extends ShareTextFormatter implements Parcelable {
 		parcel.writeLong(sessionId);
 		parcel.writeFloat(latitude);
 		parcel.writeFloat(longitude);
+		parcel.writeFloat(heading);
 		parcel.writeFloat(altitude);
-		parcel.writeFloat(speed);
 		parcel.writeString(note);
 	}
 

@@ -235,22 +235,21 @@ public final class GRDataManager extends SQLiteOpenHelper {
 	 *            the session to insert
 	 */
 	public final void insertSession(GRDataSession session) {
-		// metric1..metric5 map onto the scan columns in order, and getStatus fills eventCount.
 		ContentValues values = new ContentValues();
 		values.put("title", session.getTitle());
 		values.put("description",
 				session.getDescription());
 		values.put("startDate", session.getStartTime());
 		values.put("scanFrequency",
-				session.getMetric1());
+				session.getScanFrequency());
 		values.put("duplicationThreshold",
-				session.getMetric2());
-		values.put("refreshRate", session.getMetric3());
+				session.getDuplicationThreshold());
+		values.put("refreshRate", session.getRefreshRate());
 		values.put("signalTimeout",
-				session.getMetric4());
+				session.getSignalTimeout());
 		values.put("trackedGhosts",
-				session.getMetric5());
-		values.put("eventCount", session.getStatus());
+				session.getTrackedGhosts());
+		values.put("eventCount", session.getEventCount());
 		context.getContentResolver().insert(GRDataProvider.sessionUri, values);
 	}
 
@@ -374,15 +373,15 @@ public final class GRDataManager extends SQLiteOpenHelper {
 				session.getDescription());
 		values.put("startDate", session.getStartTime());
 		values.put("scanFrequency",
-				session.getMetric1());
+				session.getScanFrequency());
 		values.put("duplicationThreshold",
-				session.getMetric2());
-		values.put("refreshRate", session.getMetric3());
+				session.getDuplicationThreshold());
+		values.put("refreshRate", session.getRefreshRate());
 		values.put("signalTimeout",
-				session.getMetric4());
+				session.getSignalTimeout());
 		values.put("trackedGhosts",
-				session.getMetric5());
-		values.put("eventCount", session.getStatus());
+				session.getTrackedGhosts());
+		values.put("eventCount", session.getEventCount());
 		return context.getContentResolver().update(uri, values, null, null);
 	}
 
@@ -437,8 +436,8 @@ public final class GRDataManager extends SQLiteOpenHelper {
 		values.put("radarStart", event.getSessionId());
 		values.put("latitude", event.getLatitude());
 		values.put("longitude", event.getLongitude());
-		values.put("heading", event.getAltitude());
-		values.put("altitude", event.getSpeed());
+		values.put("heading", event.getHeading());
+		values.put("altitude", event.getAltitude());
 		values.put("note", event.getNote());
 		context.getContentResolver().insert(GRDataProvider.eventUri, values);
 	}
@@ -625,8 +624,8 @@ public final class GRDataManager extends SQLiteOpenHelper {
 		values.put("radarStart", event.getSessionId());
 		values.put("latitude", event.getLatitude());
 		values.put("longitude", event.getLongitude());
-		values.put("heading", event.getAltitude());
-		values.put("altitude", event.getSpeed());
+		values.put("heading", event.getHeading());
+		values.put("altitude", event.getAltitude());
 		values.put("note", event.getNote());
 
 		return context.getContentResolver().update(uri, values, null, null);

@@ -27,12 +27,12 @@ public class GRDataSession extends ShareTextFormatter implements Parcelable {
 	private String title;
 	private String description;
 	private long startTime;
-	private float metric1;
-	private float metric2;
-	private float metric3;
-	private float metric4;
-	private float metric5;
-	private int status;
+	private float scanFrequency;
+	private float duplicationThreshold;
+	private float refreshRate;
+	private float signalTimeout;
+	private float trackedGhosts;
+	private int eventCount;
 
 	/**
 	 * Default public constructor for creating empty session.
@@ -57,18 +57,18 @@ public class GRDataSession extends ShareTextFormatter implements Parcelable {
 	 * Public constructor for creating session from specified values.
 	 */
 	public GRDataSession(String sessionTitle, String sessionDescription,
-			long sessionStartTime, float sessionMetric1, float sessionMetric2,
-			float sessionMetric3, float sessionMetric4, float sessionMetric5,
-			int sessionStatus) {
+			long sessionStartTime, float sessionScanFrequency, float sessionDuplicationThreshold,
+			float sessionRefreshRate, float sessionSignalTimeout, float sessionTrackedGhosts,
+			int sessionEventCount) {
 		title = sessionTitle;
 		description = sessionDescription;
 		startTime = sessionStartTime;
-		metric1 = sessionMetric1;
-		metric2 = sessionMetric2;
-		metric3 = sessionMetric3;
-		metric4 = sessionMetric4;
-		metric5 = sessionMetric5;
-		status = sessionStatus;
+		scanFrequency = sessionScanFrequency;
+		duplicationThreshold = sessionDuplicationThreshold;
+		refreshRate = sessionRefreshRate;
+		signalTimeout = sessionSignalTimeout;
+		trackedGhosts = sessionTrackedGhosts;
+		eventCount = sessionEventCount;
 	}
 
 	/**
@@ -79,12 +79,12 @@ public class GRDataSession extends ShareTextFormatter implements Parcelable {
 		title = parcel.readString();
 		description = parcel.readString();
 		startTime = parcel.readLong();
-		metric1 = parcel.readFloat();
-		metric2 = parcel.readFloat();
-		metric3 = parcel.readFloat();
-		metric4 = parcel.readFloat();
-		metric5 = parcel.readFloat();
-		status = parcel.readInt();
+		scanFrequency = parcel.readFloat();
+		duplicationThreshold = parcel.readFloat();
+		refreshRate = parcel.readFloat();
+		signalTimeout = parcel.readFloat();
+		trackedGhosts = parcel.readFloat();
+		eventCount = parcel.readInt();
 	}
 
 	/**
@@ -137,45 +137,45 @@ public class GRDataSession extends ShareTextFormatter implements Parcelable {
 	}
 
 	/**
-	 * Returns the metric1 of the session.
+	 * Returns the scan frequency of the session.
 	 */
-	public final float getMetric1() {
-		return metric1;
+	public final float getScanFrequency() {
+		return scanFrequency;
 	}
 
 	/**
-	 * Returns the metric2 of the session.
+	 * Returns the duplication threshold of the session.
 	 */
-	public final float getMetric2() {
-		return metric2;
+	public final float getDuplicationThreshold() {
+		return duplicationThreshold;
 	}
 
 	/**
-	 * Returns the metric3 of the session.
+	 * Returns the refresh rate of the session.
 	 */
-	public final float getMetric3() {
-		return metric3;
+	public final float getRefreshRate() {
+		return refreshRate;
 	}
 
 	/**
-	 * Returns the metric4 of the session.
+	 * Returns the signal timeout of the session.
 	 */
-	public final float getMetric4() {
-		return metric4;
+	public final float getSignalTimeout() {
+		return signalTimeout;
 	}
 
 	/**
-	 * Returns the metric5 of the session.
+	 * Returns the number of tracked ghosts of the session.
 	 */
-	public final float getMetric5() {
-		return metric5;
+	public final float getTrackedGhosts() {
+		return trackedGhosts;
 	}
 
 	/**
-	 * Returns the status of the session.
+	 * Returns the event count of the session.
 	 */
-	public final int getStatus() {
-		return status;
+	public final int getEventCount() {
+		return eventCount;
 	}
 
 	/* (non-Javadoc)
@@ -195,12 +195,12 @@ public class GRDataSession extends ShareTextFormatter implements Parcelable {
 		parcel.writeString(title);
 		parcel.writeString(description);
 		parcel.writeLong(startTime);
-		parcel.writeFloat(metric1);
-		parcel.writeFloat(metric2);
-		parcel.writeFloat(metric3);
-		parcel.writeFloat(metric4);
-		parcel.writeFloat(metric5);
-		parcel.writeInt(status);
+		parcel.writeFloat(scanFrequency);
+		parcel.writeFloat(duplicationThreshold);
+		parcel.writeFloat(refreshRate);
+		parcel.writeFloat(signalTimeout);
+		parcel.writeFloat(trackedGhosts);
+		parcel.writeInt(eventCount);
 	}
 
 	public static final Parcelable.Creator<GRDataSession> CREATOR = new Parcelable.Creator<GRDataSession>() {
@@ -319,7 +319,7 @@ public class GRDataSession extends ShareTextFormatter implements Parcelable {
 				.getString(formatStyleID), DateFormat.getDateTimeInstance(
 				DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.getDefault())
 				.format(new Date(startTime)), titleStr, descriptionStr,
-				metric1, metric2, metric3, metric4, metric5, this.formatEvents(
+				scanFrequency, duplicationThreshold, refreshRate, signalTimeout, trackedGhosts, this.formatEvents(
 						context, format, 2));
 	}
 }

@@ -79,11 +79,11 @@ public class Ghost implements Parcelable{
 	 * buffered values become speed, heading and intensity in that order, and the buffer is
 	 * cleared.
 	 */
-	public final void addSample(float value, float heading, float speed){
+	public final void addSample(float x, float y, float z){
 		
-		float maxDelta = Math.max(Math.abs(value), 
-										Math.max(Math.abs(heading), 
-												Math.abs(speed)));
+		float maxDelta = Math.max(Math.abs(x), 
+										Math.max(Math.abs(y), 
+												Math.abs(z)));
 		
 		this.samples.add(maxDelta);
 		

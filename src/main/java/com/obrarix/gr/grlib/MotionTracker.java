@@ -72,16 +72,16 @@ public final class MotionTracker
         this.lastPosZ = 0;
     }
     
-    public final void updateMotion(float xStr, float yStr, float zStr)
+    public final void updateMotion(float x, float y, float z)
     {
         float dX = 0;
         float dY = 0;
         float dZ = 0;
         // The formatter keeps at least 10 fraction digits in US format, which parseFloat reads. The
         // substring keeps the text from the fifth character on.
-        String tempValX = formatter.format(xStr); 
-        String tempValY = formatter.format(yStr); 
-        String tempValZ = formatter.format(zStr); 
+        String tempValX = formatter.format(x); 
+        String tempValY = formatter.format(y); 
+        String tempValZ = formatter.format(z); 
         try {
             float positiveX = Float.parseFloat(tempValX.substring(4));
             float positiveY = Float.parseFloat(tempValY.substring(4));

@@ -64,9 +64,9 @@ public final class RadarManager
     private Random                random          = new Random();
     private int[]                 wordIndexMap;
     private int                   ghostCursor;
-    private float                 lastX           = 0;
-    private float                 lastY           = 0;
-    private int                   lastBlipId      = 0;
+    private float                 lastSpeed       = 0;
+    private float                 lastHeading     = 0;
+    private int                   lastLevel       = 0;
     private int                   calibrationState = 0;
     
     /**
@@ -216,18 +216,14 @@ public final class RadarManager
         this.radar = new MotionTracker(this);
         this.startTime = System.currentTimeMillis();
         this.shownWordIndices = new ArrayList<Integer>();
-        GRDataManager databaseHelper = this.database;
         // The vocabulary is filled lazily on the first start that finds the word table empty.
-        if (databaseHelper.getWordCount() == 0) {
-            databaseHelper.populateVocabulary();
+        if (this.database.getWordCount() == 0) {
+            this.database.populateVocabulary();
         }
         // This must follow populateVocabulary so that the map is sized to the real word count.
         shuffleWordIndices();
         if (this.saveEvents) {
-            GRDataManager databaseHelper2 = this.database;
-            long startTime = this.startTime;
-            SensitivitySettings instance = SensitivitySettings.getInstance(null);
-            databaseHelper2.insertSession(new GRDataSession(startTime, instance));
+            this.database.insertSession(new GRDataSession(this.startTime, SensitivitySettings.getInstance(null)));
         }
         application.startService(this.serviceIntent);
         // running is set only after the service start; processMotion and broadcastDisplayUpdate
@@ -272,30 +268,29 @@ public final class RadarManager
                 if (f > 0.0D && f < 1.0D) {
                     // The slot is f scaled across the whole map. With 100 words the map holds 260
                     // slots, so f=0.5 gives slot 130, which is shuffled word position 50.
-                    int i = 160 + this.database.getWordCount();
-                    int j = (int) (f * i);
+                    int slotCount = 160 + this.database.getWordCount();
+                    int slot = (int) (f * slotCount);
                     // Each slot speaks at most once per session. shownWordIndices holds slot
                     // numbers, not word ids.
-                    if (j < this.wordIndexMap.length && this.wordIndexMap[j] >= 0 && !this.shownWordIndices.contains(j)) {
-                        int k = this.wordIndexMap[j];
-                        GRDataManager databaseHelper = this.database;
-                        VocabularyWord vocabWord = databaseHelper.getVocabularyWord(k);
-                        String s2 = "";
+                    if (slot < this.wordIndexMap.length && this.wordIndexMap[slot] >= 0 && !this.shownWordIndices.contains(slot)) {
+                        int wordId = this.wordIndexMap[slot];
+                        VocabularyWord vocabWord = this.database.getVocabularyWord(wordId);
+                        String word = "";
                         if (vocabWord != null) {
-                            s2 = vocabWord.getWord();
+                            word = vocabWord.getWord();
                         }
                         // A missing or empty word is not marked as shown, so its slot can be tried
                         // again.
-                        if (!"".equals(s2)) {
-                            this.shownWordIndices.add(j);
-                            GRDataEvent eventData = new GRDataEvent(1, s2, this.startTime, this.locationTracker);
+                        if (!"".equals(word)) {
+                            this.shownWordIndices.add(slot);
+                            GRDataEvent eventData = new GRDataEvent(1, word, this.startTime, this.locationTracker);
                             if (this.saveEvents) {
-                                databaseHelper.insertEvent(eventData);
+                                this.database.insertEvent(eventData);
                                 broadcastLogChange();
                             }
                             Intent intent = new Intent("com.obrarix.gr.grlib.WORD_SPOKEN");
                             intent.putExtra("grDataEvent", eventData);
-                            intent.putParcelableArrayListExtra("grDataEventsLatest5", databaseHelper.getRecentEvents(5, 0));
+                            intent.putParcelableArrayListExtra("grDataEventsLatest5", this.database.getRecentEvents(5, 0));
                             application.sendBroadcast(intent);
                         }
                     }
@@ -330,7 +325,7 @@ public final class RadarManager
         // ghostCount is read fresh from the settings and can exceed the list built at the last
         // reset. The guard skips those slots, and the cursor still wraps on the fresh count.
         if (this.ghostCursor < this.ghosts.size()) {
-            ((Ghost) this.ghosts.get(this.ghostCursor)).addSample(x, y, z);
+            this.ghosts.get(this.ghostCursor).addSample(x, y, z);
         }
         this.ghostCursor += 1;
         if (this.ghostCursor >= ghostCount) {
@@ -376,8 +371,7 @@ public final class RadarManager
     
     /**
      * Reports a ghost only when its speed is in (0,1), its heading is in (0,7), and its speed,
-     * heading and level all differ from the last reported blip. lastX holds speed, lastY holds
-     * heading and lastBlipId holds level.
+     * heading and level all differ from the last reported blip.
      */
     public final void onGhostVisible(Ghost ghost)
     {
@@ -386,24 +380,21 @@ public final class RadarManager
         float speed = ghost.getSpeed();
         float bearing = ghost.getHeading();
 
-        if (this.lastX != speed && this.lastY != bearing && this.lastBlipId != level && speed > 0.0f && speed < 1.0f && bearing > 0.0f && bearing < 7.0f) {
-            ((Ghost) this.ghosts.get(blipId)).markPending(true);
-            this.lastBlipId = level;
-            this.lastX = speed;
-            this.lastY = bearing;
-            GRDataManager databaseHelper = this.database;
-            long startTime = this.startTime;
-            LocationTracker locationTracker = this.locationTracker;
+        if (this.lastSpeed != speed && this.lastHeading != bearing && this.lastLevel != level && speed > 0.0f && speed < 1.0f && bearing > 0.0f && bearing < 7.0f) {
+            this.ghosts.get(blipId).markPending(true);
+            this.lastLevel = level;
+            this.lastSpeed = speed;
+            this.lastHeading = bearing;
             // Event data is "level|speed|heading", for example "2|0.5|3.1".
-            GRDataEvent eventData = new GRDataEvent(2, new StringBuilder(String.valueOf(level)).append("|").append(speed).append("|").append(bearing).toString(), startTime, locationTracker);
+            GRDataEvent eventData = new GRDataEvent(2, new StringBuilder(String.valueOf(level)).append("|").append(speed).append("|").append(bearing).toString(), this.startTime, this.locationTracker);
             if (this.saveEvents) {
-                databaseHelper.insertEvent(eventData);
+                this.database.insertEvent(eventData);
                 broadcastLogChange();
             }
             Intent intent = new Intent("com.obrarix.gr.grlib.BLIP_VISIBLE");
             intent.putExtra("grDataEvent", eventData);
             intent.putExtra("blipObject", ghost);
-            intent.putParcelableArrayListExtra("grDataEventsLatest5", databaseHelper.getRecentEvents(5, 0));
+            intent.putParcelableArrayListExtra("grDataEventsLatest5", this.database.getRecentEvents(5, 0));
             application.sendBroadcast(intent);
         }
     }
@@ -417,12 +408,9 @@ public final class RadarManager
     
     public final void onImageTaken(String filename)
     {
-        GRDataManager databaseHelper = this.database;
-        long startTime = this.startTime;
-        LocationTracker locationTracker = this.locationTracker;
-        GRDataEvent eventData = new GRDataEvent(3, filename, startTime, locationTracker);
+        GRDataEvent eventData = new GRDataEvent(3, filename, this.startTime, this.locationTracker);
         if (this.saveEvents) {
-            databaseHelper.insertEvent(eventData);
+            this.database.insertEvent(eventData);
             broadcastLogChange();
         }
         Intent intent = new Intent("com.obrarix.gr.grlib.IMAGE_TAKEN");
@@ -432,12 +420,9 @@ public final class RadarManager
     
     public final void onAudioRecorded(String filename)
     {
-        GRDataManager databaseHelper = this.database;
-        long startTime = this.startTime;
-        LocationTracker locationTracker = this.locationTracker;
-        GRDataEvent eventData = new GRDataEvent(4, filename, startTime, locationTracker);
+        GRDataEvent eventData = new GRDataEvent(4, filename, this.startTime, this.locationTracker);
         if (this.saveEvents) {
-            databaseHelper.insertEvent(eventData);
+            this.database.insertEvent(eventData);
             broadcastLogChange();
         }
         Intent intent = new Intent("com.obrarix.gr.grlib.AUDIO_RECORDED");
@@ -503,7 +488,7 @@ public final class RadarManager
      * Adds the word to the vocabulary table. The slot map picks it up only at the next startRadar,
      * when shuffleWordIndices runs.
      */
-    public final void clearEventsNamed(String word)
+    public final void addWord(String word)
     {
         database.addWord(word);
     }
@@ -512,12 +497,12 @@ public final class RadarManager
      * Removes the word from the vocabulary table. The current slot map keeps its old index until
      * the next start.
      */
-    public final void clearSessionsNamed(String word)
+    public final void deleteWord(String word)
     {
         database.deleteWord(word);
     }
     
-    public final void clearAllData()
+    public final void deleteAllWords()
     {
         database.deleteAllWords();
     }

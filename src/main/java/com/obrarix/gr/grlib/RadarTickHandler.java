@@ -19,7 +19,7 @@ public final class RadarTickHandler extends Handler
     private Application  application;
     private int          pollCounter = 0;
     private int          timer       = 0;
-    private int          wordCounter = 0;
+    private int          refreshCounter = 0;
     private float        nextActionTime = 3000;
     
     public RadarTickHandler(Looper looper)
@@ -35,7 +35,7 @@ public final class RadarTickHandler extends Handler
         if (message.arg1 == 1) {
             this.timer = 0;
             this.pollCounter = 0;
-            this.wordCounter = 0;
+            this.refreshCounter = 0;
             this.nextActionTime = 3000;
             Message msg = obtainMessage();
             msg.arg1 = 0;
@@ -43,10 +43,10 @@ public final class RadarTickHandler extends Handler
         } else if (message.arg1 == 0) {
             this.timer += 1;
             this.pollCounter += 1;
-            this.wordCounter += 1;
+            this.refreshCounter += 1;
             // The interval comes from RefreshKey as (raw*0.2+0.1)*10; the default raw value 5
             // gives 11 ticks.
-            float interval = (float) SensitivitySettings.getInstance(null).getScaledValue(2) * 10;
+            float interval = SensitivitySettings.getInstance(null).getScaledValue(2) * 10;
             Random random = new Random();
             // nextActionTime counts ticks. The first 3000 ticks take at least 300 s. After state 3
             // it is 1036800 to 1296000 ticks, roughly 28.8 to 36 hours, before the restart.
@@ -76,16 +76,16 @@ public final class RadarTickHandler extends Handler
                 Intent intent = new Intent(this.application, GRLibActionService.class);
                 intent.putExtra("action", 2);
                 this.application.startService(intent);
-            } else if (this.wordCounter > interval) {
-                this.wordCounter = 0;
+            } else if (this.refreshCounter > interval) {
+                this.refreshCounter = 0;
                 this.radar.tickGhosts();
-                Intent localIntent3 = new Intent(this.application, GRLibActionService.class);
-                localIntent3.putExtra("action", 3);
-                this.application.startService(localIntent3);
+                Intent intent = new Intent(this.application, GRLibActionService.class);
+                intent.putExtra("action", 3);
+                this.application.startService(intent);
             } else {
-                Intent localIntent4 = new Intent(this.application, GRLibActionService.class);
-                localIntent4.putExtra("action", 4);
-                this.application.startService(localIntent4);
+                Intent intent = new Intent(this.application, GRLibActionService.class);
+                intent.putExtra("action", 4);
+                this.application.startService(intent);
             }
             // The loop re-posts only while GRLibService runs, so stopping the service ends it.
             if (getLooper().getThread().isAlive()) {

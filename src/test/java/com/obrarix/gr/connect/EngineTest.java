@@ -596,7 +596,7 @@ public class EngineTest extends AppTest {
         assertEquals(0, rows(GRDataProvider.sessionUri, "startDate=" + start));
         assertEquals(1, rows(GRDataProvider.sessionUri, null)); // the running session was restarted
 
-        radar().clearEventsNamed("ECTOPLASM");
+        radar().addWord("ECTOPLASM");
         assertEquals(1, rows(GRDataProvider.vocabularyUri, "word='ECTOPLASM'"));
         assertEquals(2962, rows(GRDataProvider.vocabularyUri, null));
         ContentValues values = new ContentValues();
@@ -608,7 +608,7 @@ public class EngineTest extends AppTest {
         assertEquals(1, app.getContentResolver().update(added, values, either, new String[] {"WRAITH", "ECTOPLASM"}));
         assertEquals(1, app.getContentResolver().delete(added, either, new String[] {"SPECTRE", "ECTOPLASM"}));
         assertEquals(1, rows(GRDataProvider.vocabularyUri, "word='ECTOPLASM'"));
-        radar().clearAllData();
+        radar().deleteAllWords();
         assertEquals(0, rows(GRDataProvider.vocabularyUri, null));
 
         RadarManager.initialize(app, false); // a manager that saves no events

@@ -44,8 +44,7 @@ public class VocabularyListFragment extends ListFragment implements TextToSpeech
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_vocabulary_list, container, false);		
-		return view;
+		return inflater.inflate(R.layout.fragment_vocabulary_list, container, false);
 	}
 	
 	@Override
@@ -103,8 +102,8 @@ public class VocabularyListFragment extends ListFragment implements TextToSpeech
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Cursor value = (Cursor) getListView().getItemAtPosition(position);
-		String word = value.getString( value.getColumnIndex("word"));
+		Cursor cursor = (Cursor) getListView().getItemAtPosition(position);
+		String word = cursor.getString( cursor.getColumnIndex("word"));
 		// Empty words are not spoken.
 		if( !"".equals(word)) {
 			tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);
@@ -113,10 +112,10 @@ public class VocabularyListFragment extends ListFragment implements TextToSpeech
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		Cursor value = (Cursor) getListView().getItemAtPosition(position);
-		String word = value.getString( value.getColumnIndex("word"));
-		RadarManager.getInstance().clearSessionsNamed(word);
-		// Reloads so the list reflects the cleared sessions.
+		Cursor cursor = (Cursor) getListView().getItemAtPosition(position);
+		String word = cursor.getString( cursor.getColumnIndex("word"));
+		RadarManager.getInstance().deleteWord(word);
+		// Reloads so the list reflects the deleted word.
 		reloadCursor();
 		return true;
 	}

@@ -40,15 +40,15 @@ public class PinchZoomHandler {
 
 	/**
 	 * Sharing a session attaches all its type 3 and 4 files, and sharing an event attaches at most
-	 * one. When pix-and-audio sharing is on (default true), extension has to be a GRDataSession or
+	 * one. When pix-and-audio sharing is on (default true), item has to be a GRDataSession or
 	 * GRDataEvent, or the cast throws.
 	 */
 	public static Intent createShareIntent(final Context context,
-			final ShareTextFormatter extension, final String headerText,
+			final ShareTextFormatter item, final String headerText,
 			final String footerText) {
-		RadarManager radarInterface = RadarManager.getInstance();
-		Application m_context = radarInterface.getApplication();
-		GRDataManager db = GRDataManager.getInstance(m_context);
+		RadarManager radarManager = RadarManager.getInstance();
+		Application application = radarManager.getApplication();
+		GRDataManager db = GRDataManager.getInstance(application);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context.getApplicationContext());
 		boolean sharePixAndAudio = prefs.getBoolean("pref_share_pix_n_audio",
@@ -59,8 +59,8 @@ public class PinchZoomHandler {
 
 		// Figure out which files to include, set title
 		String title = null;
-		if (extension instanceof GRDataSession) {
-			GRDataSession session = (GRDataSession) extension;
+		if (item instanceof GRDataSession) {
+			GRDataSession session = (GRDataSession) item;
 			title = context.getResources().getString(
 					R.string.share_subject_session);
 			if (sharePixAndAudio)
@@ -69,7 +69,7 @@ public class PinchZoomHandler {
 			title = context.getResources()
 					.getString(R.string.share_subject_event);
 			if (sharePixAndAudio) {
-				GRDataEvent event = (GRDataEvent) extension;
+				GRDataEvent event = (GRDataEvent) item;
 				String name = db.getEventData(event);
 				if (!"".equals(name)) {
 					data.add(name);
@@ -98,7 +98,7 @@ public class PinchZoomHandler {
 		}
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		String text = extension.formatText(context, 1, 2);
+		String text = item.formatText(context, 1, 2);
 		// A null header or footer shows up as the text "null".
 		text = headerText + "\n" + text + "\n" + footerText;
 		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -155,33 +155,33 @@ public class PinchZoomHandler {
 	 * gives 12, 3.5 and 7. A null string, missing field or bad number gives -1 here and 0 for the
 	 * floats.
 	 */
-	public static int parseFirstInt(String sTemp) {
-		int nTemp;
+	public static int parseFirstInt(String content) {
+		int value;
 		try {
-			nTemp = Integer.valueOf(sTemp.split("\\|")[0]);
+			value = Integer.valueOf(content.split("\\|")[0]);
 		} catch (Exception e) {
-			nTemp = -1;
+			value = -1;
 		}
-		return nTemp;
+		return value;
 	}
 
-	public static float parseSecondFloat(String sTemp) {
-		float fTemp;
+	public static float parseSecondFloat(String content) {
+		float value;
 		try {
-			fTemp = Float.valueOf(sTemp.split("\\|")[1]);
+			value = Float.valueOf(content.split("\\|")[1]);
 		} catch (Exception e) {
-			fTemp = 0;
+			value = 0;
 		}
-		return fTemp;
+		return value;
 	}
 
-	public static float parseThirdFloat(String sTemp) {
-		float fTemp;
+	public static float parseThirdFloat(String content) {
+		float value;
 		try {
-			fTemp = Float.valueOf(sTemp.split("\\|")[2]);
+			value = Float.valueOf(content.split("\\|")[2]);
 		} catch (Exception e) {
-			fTemp = 0;
+			value = 0;
 		}
-		return fTemp;
+		return value;
 	}
 }

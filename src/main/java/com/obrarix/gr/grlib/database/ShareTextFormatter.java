@@ -3,7 +3,7 @@ package com.obrarix.gr.grlib.database;
 import android.content.Context;
 
 /**
- * Subject asks formatText for extension 0 and body for 1; both pass filter option 2.
+ * Subject asks formatText for format 0 and body for 1; both pass depth 2.
  */
 public abstract class ShareTextFormatter {
 
@@ -15,5 +15,5 @@ public abstract class ShareTextFormatter {
 		return formatText(context, 1, 2);
 	}
 
-	protected abstract String formatText(Context context, int iExtension, int nFilterOptions);
+	protected abstract String formatText(Context context, int format, int depth);
 }

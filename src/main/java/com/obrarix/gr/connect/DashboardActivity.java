@@ -202,7 +202,7 @@ public class DashboardActivity extends FragmentActivity implements Animation.Ani
        findViewById(R.id.DashboardBtnTorch).setBackgroundResource(R.drawable.gr4_btn_square_normal);
 
        recordButton=(ImageButton)findViewById(R.id.DashboardBtnRecord);
-       audioView=(View)findViewById(R.id.DashboardAudio);
+       audioView=findViewById(R.id.DashboardAudio);
        audioHidableLayout=(RelativeLayout)findViewById(R.id.DashboardAudioHidable);
        // Only some layouts have the hidable audio area. Its visibility follows the record button's
        // selected state.
@@ -524,12 +524,12 @@ public class DashboardActivity extends FragmentActivity implements Animation.Ani
     }
 
     @Override
-    public final boolean onZoom(double ratio){
+    public final boolean onZoom(double radians){
         DialFragment dial;
         dial=(DialFragment)getSupportFragmentManager().findFragmentById(R.id.DashboardDial);
         if(dial!=null){
-            // The dial turns opposite to the zoom ratio, and false is always returned.
-            dial.rotateBy( (float)-ratio);
+            // The dial turns opposite to the pinch rotation, and false is always returned.
+            dial.rotateBy( (float)-radians);
         }
         return false;
     }

@@ -34,7 +34,7 @@ public class EventDetailActivity extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= 11) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		event = (GRDataEvent) getIntent().getParcelableExtra("grDataEvent");
+		event = getIntent().getParcelableExtra("grDataEvent");
 		noteText = (EditText) findViewById(R.id.EventDetailNote);
 		noteText.setText(event.getNote());
 

@@ -30,7 +30,7 @@ public class SessionDetailActivity extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= 11) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		session = (GRDataSession) getIntent().getParcelableExtra("grDataSession");
+		session = getIntent().getParcelableExtra("grDataSession");
 		titleText = (EditText) findViewById(R.id.SessionDetailTitle);
 		descriptionText = (EditText) findViewById(R.id.SessionDetailDescription);
 		titleText.setText(session.getTitle());

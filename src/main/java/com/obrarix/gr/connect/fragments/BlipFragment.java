@@ -27,8 +27,8 @@ public final class BlipFragment extends Fragment implements EventDisplay {
 	private ImageView bezel;
 	private float halfSize;
 	private float diagonal;
-	private int blipWidth;
-	private int blipHeight;
+	private int bezelWidth;
+	private int bezelHeight;
 
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -76,8 +76,8 @@ public final class BlipFragment extends Fragment implements EventDisplay {
 						// Removed first so the placement runs once and later layout passes don't
 						// restart the animation.
 						BlipFragment.this.bezel.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-						BlipFragment.this.blipWidth = BlipFragment.this.bezel.getWidth();
-						BlipFragment.this.blipHeight = BlipFragment.this.bezel.getHeight();
+						BlipFragment.this.bezelWidth = BlipFragment.this.bezel.getWidth();
+						BlipFragment.this.bezelHeight = BlipFragment.this.bezel.getHeight();
 						
 				        // Content layout: first int is the type, second float is the distance,
 				        // third float is the angle. The angle goes into cos and sin, so it is in
@@ -145,13 +145,13 @@ public final class BlipFragment extends Fragment implements EventDisplay {
         public float offsetY;
 
         public BlipPosition(final float distance, final float angle) {
-        	final float availableSpace = Math.min(BlipFragment.this.blipWidth, BlipFragment.this.blipHeight);
+        	final float availableSpace = Math.min(BlipFragment.this.bezelWidth, BlipFragment.this.bezelHeight);
         	final float centerX = availableSpace / 2;
         	
         	// These offsets centre the square in the bezel. The one along the shorter side is
         	// always 0.
-        	final float startX = (BlipFragment.this.blipWidth - availableSpace) / 2;
-        	final float startY = (BlipFragment.this.blipHeight - availableSpace) / 2;
+        	final float startX = (BlipFragment.this.bezelWidth - availableSpace) / 2;
+        	final float startY = (BlipFragment.this.bezelHeight - availableSpace) / 2;
         	
             // The radius for distance 1 is half the square minus the blip's diagonal, which keeps
             // a margin from the rim.
@@ -165,8 +165,8 @@ public final class BlipFragment extends Fragment implements EventDisplay {
             final float finalOffsetXPx = startX + centerX + offsetXPx - BlipFragment.this.halfSize;
             final float finalOffsetYPx = startY + centerX + offsetYPx - BlipFragment.this.halfSize;
 
-            this.offsetX = finalOffsetXPx / BlipFragment.this.blipWidth;
-            this.offsetY = finalOffsetYPx / BlipFragment.this.blipHeight;
+            this.offsetX = finalOffsetXPx / BlipFragment.this.bezelWidth;
+            this.offsetY = finalOffsetYPx / BlipFragment.this.bezelHeight;
         }
     }
 }

@@ -43,8 +43,8 @@ public final class DeleteDialogFragment extends DialogFragment {
 			return noCancelErrorDialog.create();
 		}
 		
-		this.event = (GRDataEvent)args.getParcelable("grDataEvent");
-		this.session = (GRDataSession)args.getParcelable("grDataSession");
+		this.event = args.getParcelable("grDataEvent");
+		this.session = args.getParcelable("grDataSession");
 		
 		// The event is checked before the session, so when both keys are set, only the event is
 		// offered for deletion.

@@ -327,15 +327,15 @@ public class DrawerLogsFragment extends ListFragment implements
 						int inSampleSize = 1;
 
 						if (height > reqHeight || width > reqWidth) {
-							int halfHeight = Math.round((float) height
+							int heightRatio = Math.round((float) height
 									/ (float) reqHeight);
-							int halfWidth = Math.round((float) width
+							int widthRatio = Math.round((float) width
 									/ (float) reqWidth);
 
 							// The smaller ratio keeps the tighter side near the requested size.
 							// For example, 4000x3000 against 400x200 gives min(15, 10) = 10. The
 							// decoder rounds this down to a power of two, so it uses 8.
-							inSampleSize = Math.min(halfHeight, halfWidth);
+							inSampleSize = Math.min(heightRatio, widthRatio);
 						}
 
 						options.inSampleSize = inSampleSize;

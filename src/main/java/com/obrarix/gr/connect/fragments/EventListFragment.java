@@ -45,10 +45,10 @@ public class EventListFragment extends ListFragment {
 						.getApplication());
 
 				// Events are matched by the session's start time, not by its id.
-				List<GRDataEvent> sessions = grDataManager
+				List<GRDataEvent> events = grDataManager
 						.getEventsForSession(session.getStartTime());
 				eventAdapter = new EventAdapter(getActivity(), 
-						R.layout.cell_event_list, sessions);
+						R.layout.cell_event_list, events);
 				setListAdapter(eventAdapter);
 			}
 		}		

@@ -172,7 +172,7 @@ public class LastWordFragment extends Fragment {
 				// use offset 0.
 				if (f.animationOffset == 0) { // need to calculate offset
 					if (f.frameLayout.getHeight() > 0) {
-						f.animationOffset = (float) ( (f.backgroundImage.getHeight() * 0.4f) / f.frameLayout.getHeight());
+						f.animationOffset = (f.backgroundImage.getHeight() * 0.4f) / f.frameLayout.getHeight();
 						f.initAnimations();
 					}
 				}

@@ -450,7 +450,7 @@ public class RadarFragment extends Fragment implements View.OnLongClickListener,
 			
 			if ( action.equals("com.obrarix.gr.grlib.BLIP_VISIBLE") ) {
 				
-				Ghost blip = (Ghost)intent.getParcelableExtra("blipObject");
+				Ghost blip = intent.getParcelableExtra("blipObject");
 				Message m = Message.obtain(handler, RADAR_BLIP_VISIBLE, blip);
 				m.sendToTarget();
 				

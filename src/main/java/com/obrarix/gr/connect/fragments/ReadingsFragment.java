@@ -263,9 +263,9 @@ public class ReadingsFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Override
-    public boolean onItemLongClick( AdapterView<?> adapterView, View view, int i, long l ) {
+    public boolean onItemLongClick( AdapterView<?> adapterView, View view, int position, long id ) {
 
-        Cursor cursor = (Cursor) getListView().getItemAtPosition(i);
+        Cursor cursor = (Cursor) getListView().getItemAtPosition(position);
 
         GRDataEvent event = new GRDataEvent(cursor.getInt(cursor.getColumnIndex("type")),
                 cursor.getString(cursor.getColumnIndex("data")),

@@ -28,8 +28,7 @@ public class SettingAdjustmentFragment extends Fragment implements SeekBar.OnSee
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_setting_adjustment, container, false);		
-		return view;
+		return inflater.inflate(R.layout.fragment_setting_adjustment, container, false);
 	}
 	
 	@Override

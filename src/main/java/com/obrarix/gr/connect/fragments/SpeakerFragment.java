@@ -47,8 +47,7 @@ public class SpeakerFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_speaker, container, false);		
-		return view;
+		return inflater.inflate(R.layout.fragment_speaker, container, false);
 	}
 	
 	@Override

@@ -109,8 +109,7 @@ public class VoxFragment extends Fragment  {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_vox, container, false);		
-		return view;
+		return inflater.inflate(R.layout.fragment_vox, container, false);
 	}
 	
 
@@ -223,9 +222,9 @@ public class VoxFragment extends Fragment  {
                 case 0:
                 	try {
                 		fragment.historyGraph.sample();
-                		fragment.xRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.posX));
-                		fragment.yRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.posY));
-                		fragment.zRaw = "" + fragment.numberFormat.format( Math.abs(fragment.device.radar.posZ));
+                		fragment.xRaw = fragment.numberFormat.format( Math.abs(fragment.device.radar.posX));
+                		fragment.yRaw = fragment.numberFormat.format( Math.abs(fragment.device.radar.posY));
+                		fragment.zRaw = fragment.numberFormat.format( Math.abs(fragment.device.radar.posZ));
                 		
                 		// Takes the largest normalized velocity of the three axes, scaled to the
                 		// letter string. For example, a ratio of 0.5 with 27 letters gives index
@@ -288,9 +287,9 @@ public class VoxFragment extends Fragment  {
                 	// Quick movement raises the level by one step, but only below the top bar (6)
                 	// and only after the shared interval has passed.
                 	if( fragment.level < 6 ) {
-	                	long xtime = System.currentTimeMillis();
-                        if( xtime - fragment.lastStepTime > 1618.03399 ){
-                                fragment.lastStepTime = xtime;
+	                	long now = System.currentTimeMillis();
+                        if( now - fragment.lastStepTime > 1618.03399 ){
+                                fragment.lastStepTime = now;
                                 fragment.level++;
                         }
                 	}

@@ -42,8 +42,7 @@ public class WarmUpFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_warmup, container, false);		
-		return view;
+		return inflater.inflate(R.layout.fragment_warmup, container, false);
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ public interface ZoomListener {
 	/**
 	 * One step of the pinch, in radians.
 	 */
-	public boolean onZoom(double ratio);
+	public boolean onZoom(double radians);
 
 	/**
 	 * The pinch has ended.

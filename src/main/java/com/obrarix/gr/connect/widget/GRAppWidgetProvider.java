@@ -153,8 +153,8 @@ public class GRAppWidgetProvider extends AppWidgetProvider{
 			ActivityManager am = (ActivityManager)ctx.getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 			List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
 			boolean result = false;
-			for (int g=0; g< services.size();g++){				
-				if (GRLibService.class.getName().equals(services.get(g).service.getClassName())){
+			for (int i=0; i< services.size();i++){				
+				if (GRLibService.class.getName().equals(services.get(i).service.getClassName())){
 					result = true;
 				}
 			}			
